@@ -13,7 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -951,6 +951,7 @@ public class KMap extends View {
 	public void setZoomLevel(int zoomlevel) {
 		if (!isInitialized) {
 			currentZoomlevel = zoomlevel;
+			isZoomAnimation = false;
 			return;
 		}
 
@@ -2422,7 +2423,27 @@ public class KMap extends View {
 		}
 	}
 
-	public void setTraffic(boolean on) {
+	/**
+	 * Before a manager exists, the request is recorded and setInitializeValues replays it.
+	 */
+	public void setTraffic(boolean on) { // set traffic info layer on / off
+		if (isTraffic == on)
+			return;
+
+		isTraffic = on;
+		isExtensionMapUpper = on;
+
+		if (mapManagerBase == null) {
+			isExtensionMap = true;
+			currentExtensionType = TRAFFIC_MAP;
+			return;
+		}
+
+		if (on)
+			isElection = false;
+		currentExtensionTileInfo = tileInfoTrafficMap;
+		mapManagerBase.setExtensionMapType(TRAFFIC_MAP);
+		setExtensionLayer(TRAFFIC_MAP);
 	}
 
 	public boolean isTraffic() { // get traffic info layer
@@ -3158,15 +3179,13 @@ public class KMap extends View {
 			}
 		};
 
-		GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {
-			public void onGpsStatusChanged(int event) {
-				switch (event) {
-				case GpsStatus.GPS_EVENT_FIRST_FIX:
-					isGpsReceiving = true;
-					break;
-				case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-					checkGPSSignal();
-				}
+		GnssStatus.Callback gpsStatusListener = new GnssStatus.Callback() {
+			public void onFirstFix(int ttffMillis) {
+				isGpsReceiving = true;
+			}
+
+			public void onSatelliteStatusChanged(GnssStatus status) {
+				checkGPSSignal();
 			}
 		};
 
@@ -3268,7 +3287,7 @@ public class KMap extends View {
 			locationManager.requestLocationUpdates(
 					LocationManager.NETWORK_PROVIDER, LM_REQUEST_INTERVAL,
 					LM_MIN_DISTANCE, networkListener);
-			locationManager.addGpsStatusListener(gpsStatusListener);
+			locationManager.registerGnssStatusCallback(gpsStatusListener);
 
 			sensorManager = (SensorManager) context
 					.getSystemService(Context.SENSOR_SERVICE);
@@ -3300,7 +3319,7 @@ public class KMap extends View {
 		void clearData() {
 			locationManager.removeUpdates(gpsListener);
 			locationManager.removeUpdates(networkListener);
-			locationManager.removeGpsStatusListener(gpsStatusListener);
+			locationManager.unregisterGnssStatusCallback(gpsStatusListener);
 			sensorManager.unregisterListener(sensorListener);
 			lastReceivedTime = 0;
 		}
@@ -3554,11 +3573,11 @@ public class KMap extends View {
 		} else {
 			// 초기화 전이면 삭제할 맵 타입을 비트값으로 저장
 			switch(mapType) {
-			case 0 : cacheClearType += 1;
+			case 0 : cacheClearType |= 1;
 				break;
-			case 1 : cacheClearType += 2;
+			case 1 : cacheClearType |= 2;
 				break;
-			case 2 : cacheClearType += 4;
+			case 2 : cacheClearType |= 4;
 				break;				
 			}
 		}		

@@ -234,8 +234,8 @@ public class DownloadManager
 				baseMapData = null;
 				hybridMapData = null;
 				
-				tileX = downloadTileArray[start].getX();
-				tileY = downloadTileArray[start].getY();
+				tileX = downloadTileArray[start].getX().intValue();
+				tileY = downloadTileArray[start].getY().intValue();
 				
 				int returnCode = mapManager.existMap(tileX, tileY, false);
 				
@@ -495,8 +495,8 @@ public class DownloadManager
 			StringBuilder url = null;
 			
 			while(isInterrupted() != true && isCancel != true) {
-				tileX = downloadTileArray[start].getX();
-				tileY = downloadTileArray[start].getY();
+				tileX = downloadTileArray[start].getX().intValue();
+				tileY = downloadTileArray[start].getY().intValue();
 
 				Bitmap extensionMapBitmap = mapManager.getExtensionMap(tileX, tileY);
 				

@@ -522,10 +522,10 @@ public class MapManager {
 					}
 				}
 
-				int leftDeltaX = Math.abs(baseOriPixel.getX() - leftX);
-				int rightDeltaX = Math.abs(baseBndPixel.getX() - rightX);
-				int topDeltaY = Math.abs(baseOriPixel.getY() - topY);
-				int bottomDeltaY = Math.abs(baseBndPixel.getY() - bottomY);
+				int leftDeltaX = Math.abs(baseOriPixel.getX().intValue() - leftX);
+				int rightDeltaX = Math.abs(baseBndPixel.getX().intValue() - rightX);
+				int topDeltaY = Math.abs(baseOriPixel.getY().intValue() - topY);
+				int bottomDeltaY = Math.abs(baseBndPixel.getY().intValue() - bottomY);
 
 				// Trims one whole column or row per pass, on the side whose outermost cached tile
 				// is farthest from the visible bounds. Example: bounds x 10..14 and files x 3..15
@@ -736,10 +736,10 @@ public class MapManager {
 		String key = null;
 
 		StringTokenizer tokenizer = null;
-		int left = oriPixel.getX();
-		int right = bndPixel.getX();
-		int top = oriPixel.getY();
-		int bottom = bndPixel.getY();
+		int left = oriPixel.getX().intValue();
+		int right = bndPixel.getX().intValue();
+		int top = oriPixel.getY().intValue();
+		int bottom = bndPixel.getY().intValue();
 
 		// Only a hint; the JVM may ignore it.
 		System.gc();

@@ -420,11 +420,14 @@ public class Polyline extends Overlay{
 		float slope;
 		ArrayList<Integer> checkIndexList = new ArrayList<Integer>();
 		Bounds bounds = null;
-		Bounds toPixelBounds = new Bounds(c.getX(), c.getY(), c.getX(), c.getY());
+		// The touch box gets the segment test's tolerance below, turned into map units.
+		Coord edge = proj.toCoord(new Pixel(x + 15 + strokeWidth/2, y));
+		float tolerance = (float) Math.hypot(edge.getX() - c.getX(), edge.getY() - c.getY());
+		Bounds toPixelBounds = new Bounds(c.getX() - tolerance, c.getY() - tolerance, c.getX() + tolerance, c.getY() + tolerance);
 		
 		int boundsSize = boundsList.size();
 		// The touch is converted to a map coordinate. Only chunks whose coordinate bounds contain
-		// or touch that single point are tested segment by segment.
+		// or touch that touch box are tested segment by segment.
 		for(int i = 0; i < boundsSize; i++){
 			bounds = boundsList.get(i);
 			if(bounds.isContain(toPixelBounds) || bounds.isIntersect(toPixelBounds)){	
