@@ -147,7 +147,9 @@ public class MapServer {
 	/** The PNG of a tile, or null where the pyramid has none. */
 	private static byte[] tile(String layerName, boolean hd, int level, long row, long column) {
 		int layer = java.util.Arrays.asList(LAYERS).indexOf(layerName);
-		if (layer < 0 || level > MAX_LEVEL || row >= (1L << level) || column >= (1L << level)) {
+		// An HD tile of a level covers a quarter of a normal one: its grid is the next level's.
+		long tiles = 1L << (hd ? level + 1 : level);
+		if (layer < 0 || level > MAX_LEVEL || row >= tiles || column >= tiles) {
 			return null;
 		}
 		BufferedImage image;

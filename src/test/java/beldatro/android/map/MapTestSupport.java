@@ -127,10 +127,24 @@ public class MapTestSupport {
 
 	/** The stand-in's colour of the tile holding the coordinate at a level, as RGB_565 keeps it. */
 	public static int tileColor(int layer, boolean hd, int level, float x, float y) {
-		double tileUnits = MapServer.TILE_SIZE * MapServer.LEVEL0_UNITS_PER_PIXEL / (1 << level);
+		double tileUnits = tileUnits(hd ? level + 1 : level);
 		int column = (int) Math.floor((x - MapServer.MIN_X) / tileUnits);
 		int row = (int) Math.floor((MapServer.MAX_Y - y) / tileUnits);
 		return to565(MapServer.baseColor(layer, hd, level, row, column));
+	}
+
+	/** The width of a tile of the level's grid in metres. */
+	public static double tileUnits(int level) {
+		return MapServer.TILE_SIZE * MapServer.LEVEL0_UNITS_PER_PIXEL / (1 << level);
+	}
+
+	/** The coordinate at a fraction of the level's grid tile that holds the coordinate. */
+	public static Coord inTile(int level, Coord coord, double fractionX, double fractionY) {
+		double units = tileUnits(level);
+		double column = Math.floor((coord.getX() - MapServer.MIN_X) / units);
+		double row = Math.floor((MapServer.MAX_Y - coord.getY()) / units);
+		return new Coord((float) (MapServer.MIN_X + (column + fractionX) * units),
+				(float) (MapServer.MAX_Y - (row + fractionY) * units));
 	}
 
 	public static int to565(int color) {
