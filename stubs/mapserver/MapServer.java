@@ -5,7 +5,7 @@
  * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), so the URLs in the library stay as they are.
  *
  * The authorization is a licence check: this stand-in refuses every key (code 1 without a key,
- * else 2). The tiles are computed: a base tile is one plain colour whose red and green channels
+ * else 2). The tiles are computed (an HD profile only in the letter case its description gives): a base tile is one plain colour whose red and green channels
  * tell its row and column, and whose blue channel tells its layer, profile and level; the hybrid,
  * traffic and election tiles are transparent with a square mark in their layer's colour.
  *
@@ -97,8 +97,8 @@ public class MapServer {
 			}
 			Matcher tile = TILE.matcher(path);
 			if (tile.matches()) {
-				byte[] png = tile(tile.group(1), tile.group(2).equals("hd"), Integer.parseInt(tile.group(3)),
-						Long.parseLong(tile.group(4), 16), Long.parseLong(tile.group(5), 16));
+				byte[] png = tile(tile.group(1), tile.group(2).equals("hd"), Character.isUpperCase(path.charAt(tile.end(2) + 1)),
+						Integer.parseInt(tile.group(3)), Long.parseLong(tile.group(4), 16), Long.parseLong(tile.group(5), 16));
 				if (png != null) {
 					send(exchange, 200, "image/png", png);
 					return;
@@ -145,11 +145,15 @@ public class MapServer {
 	}
 
 	/** The PNG of a tile, or null where the pyramid has none. */
-	private static byte[] tile(String layerName, boolean hd, int level, long row, long column) {
+	private static byte[] tile(String layerName, boolean hd, boolean upper, int level, long row, long column) {
 		int layer = java.util.Arrays.asList(LAYERS).indexOf(layerName);
 		// An HD tile of a level covers a quarter of a normal one: its grid is the next level's.
 		long tiles = 1L << (hd ? level + 1 : level);
 		if (layer < 0 || level > MAX_LEVEL || row >= tiles || column >= tiles) {
+			return null;
+		}
+		// The HD profile answers only in the case its description gives.
+		if (hd && upper != HD_CASE[layer].equals("uppercase")) {
 			return null;
 		}
 		BufferedImage image;
