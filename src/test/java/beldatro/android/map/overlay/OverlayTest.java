@@ -1,0 +1,195 @@
+package beldatro.android.map.overlay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import beldatro.android.map.Coord;
+import beldatro.android.map.KMap;
+import beldatro.android.map.MapTestSupport;
+import beldatro.android.map.MapTestSupport.Events;
+import beldatro.android.map.Pixel;
+
+/** J11 overlays. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OverlayTest {
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private final Events events = new Events();
+	private final List<Overlay> touched = new ArrayList<Overlay>();
+	private final OverlayEventListener listener = new OverlayEventListener() {
+		public boolean onTouch(Overlay view, float x, float y) { return touched.add(view); }
+		public boolean onDoubleTouch(Overlay view, float x, float y) { return false; }
+		public boolean onLongTouch(Overlay view, float x, float y) { return false; }
+	};
+
+	private KMap map;
+	private Coord center;
+
+	private void start() throws Exception {
+		map = MapTestSupport.startBehindCheck(activity, events);
+		center = map.getMapCenter();
+	}
+
+	/** A coordinate so many pixels right of and below the centre (4 m a pixel). */
+	private Coord at(float right, float down) {
+		return new Coord(center.getX() + right * 4, center.getY() - down * 4);
+	}
+
+	private Pixel pixelOf(float right, float down) {
+		return new Pixel(map.getWidth() / 2 + right, map.getHeight() / 2 + down);
+	}
+
+	private void tap(Pixel pixel) {
+		float x = pixel.getX().floatValue();
+		float y = pixel.getY().floatValue();
+		map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		MapTestSupport.idle();
+	}
+
+	/** Adds the overlay, checks its colour where it is drawn and that only a tap on it reaches it. */
+	private void check(Overlay overlay, Pixel on, int color, Pixel beside) {
+		overlay.dispatchOverlayEvent(listener);
+		map.getOverlays().add(overlay);
+		Bitmap drawn = MapTestSupport.render(map);
+		assertEquals(MapTestSupport.to565(color), MapTestSupport.pixel(drawn, on));
+
+		touched.clear();
+		tap(on);
+		assertEquals(1, touched.size());
+		assertSame(overlay, touched.get(0));
+		tap(beside);
+		assertEquals(1, touched.size());
+		map.getOverlays().remove(overlay);
+	}
+
+	private BitmapDrawable square(int size, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), bitmap);
+		drawable.setTargetDensity(bitmap.getDensity());
+		return drawable;
+	}
+
+	@Test
+	public void eachOverlayDrawsAtItsCoordinatesAndAnswersTapsOnIt() throws Exception {
+		start();
+		Marker marker = new Marker(at(0, 0));
+		check(marker, pixelOf(0, -8), Color.rgb(0xE0, 0x20, 0x20), pixelOf(60, -8));
+
+		check(new Image(at(20, 40), square(20, Color.GREEN)), pixelOf(20, 30), Color.GREEN, pixelOf(-40, 30));
+
+		Circle circle = new Circle(at(-30, 30), Color.BLUE, 15 * 4);
+		circle.setFillOpacity(255);
+		check(circle, pixelOf(-30, 30), Color.BLUE, pixelOf(-30, 60));
+
+		Polygon polygon = new Polygon(new Coord[] { at(-50, -50), at(50, -50), at(50, 50), at(-50, 50) },
+				Color.BLACK, Color.MAGENTA, 2);
+		polygon.setFillOpacity(255);
+		check(polygon, pixelOf(10, 10), Color.MAGENTA, pixelOf(80, 10));
+
+		// A flat line: its coordinate bounds have no height.
+		Polyline solid = new Polyline(new Coord[] { at(-60, 20), at(60, 20) }, 6, Color.CYAN);
+		check(solid, pixelOf(0, 20), Color.CYAN, pixelOf(0, 60));
+
+		Polyline dash = new Polyline(new Coord[] { at(-60, -20), at(60, -20) }, 6, Color.YELLOW);
+		dash.setLineType(Polyline.DASH_LINE);
+		check(dash, pixelOf(-55, -20), Color.YELLOW, pixelOf(0, -60));
+		map.getOverlays().add(dash);
+		Bitmap dashed = MapTestSupport.render(map);
+		int gaps = 0;
+		for (int x = -55; x < 55; x++) {
+			if (MapTestSupport.pixel(dashed, pixelOf(x, -20)) != MapTestSupport.to565(Color.YELLOW)) {
+				gaps++;
+			}
+		}
+		assertTrue(gaps > 20 && gaps < 90);
+
+		Label label = new Label("서울시청", at(0, 80), 20, Color.BLACK);
+		label.dispatchOverlayEvent(listener);
+		map.getOverlays().add(label);
+		Bitmap withLabel = MapTestSupport.render(map);
+		int inked = 0;
+		for (int x = -20; x < 20; x++) {
+			for (int y = 62; y < 80; y++) {
+				if (MapTestSupport.pixel(withLabel, pixelOf(x, y)) == MapTestSupport.to565(Color.BLACK)) {
+					inked++;
+				}
+			}
+		}
+		assertTrue(inked > 10);
+		touched.clear();
+		tap(pixelOf(0, 75));
+		assertSame(label, touched.get(0));
+
+		label.setVisible(false);
+		touched.clear();
+		tap(pixelOf(0, 75));
+		assertTrue(touched.isEmpty());
+		// The six taps beside the overlays and the one on the hidden label reach the map.
+		assertEquals(7, events.touches.size());
+
+		map.removeAllOverlays();
+		assertTrue(map.getOverlays().isEmpty());
+	}
+
+	@Test
+	public void markersLayerShowsTheTappedMarkersTitleInABalloon() throws Exception {
+		start();
+		final Marker[] markers = { new Marker(at(-60, 0)), new Marker(at(60, 0)) };
+		markers[0].setTitle("서쪽");
+		markers[1].setTitle("동쪽");
+		MarkersLayer layer = new MarkersLayer() {
+			protected int size() { return markers.length; }
+			protected Marker getMarker(int index) { return markers[index]; }
+		};
+		layer.dispatchOverlayEvent(listener);
+		map.getOverlays().add(layer);
+		Bitmap before = MapTestSupport.render(map);
+
+		tap(pixelOf(60, -8));
+		assertSame(markers[1], touched.get(0));
+		assertSame(markers[1], layer.getFocus());
+		assertTrue(events.touches.isEmpty());
+
+		// The balloon, a dark box with the white title, stands above the marker.
+		Bitmap after = MapTestSupport.render(map);
+		Pixel inBalloon = pixelOf(60, -40);
+		assertNotEquals(MapTestSupport.pixel(before, inBalloon), MapTestSupport.pixel(after, inBalloon));
+		int white = 0;
+		for (int x = 40; x < 80; x++) {
+			for (int y = -55; y < -25; y++) {
+				if (Color.red(after.getPixel(map.getWidth() / 2 + x, map.getHeight() / 2 + y)) > 200
+						&& Color.blue(after.getPixel(map.getWidth() / 2 + x, map.getHeight() / 2 + y)) > 200) {
+					white++;
+				}
+			}
+		}
+		assertTrue(white > 5);
+
+		// Hidden, the layer draws neither its markers nor the balloon.
+		layer.setVisible(false);
+		Bitmap hidden = MapTestSupport.render(map);
+		for (Pixel pixel : new Pixel[] { pixelOf(60, -8), inBalloon }) {
+			Coord coord = map.getProjection().toCoord(pixel);
+			assertEquals(MapTestSupport.tileColor(1, false, 10, coord.getX(), coord.getY()), MapTestSupport.pixel(hidden, pixel));
+		}
+	}
+}
