@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -117,6 +118,13 @@ public class MapTestSupport {
 			Thread.sleep(20);
 			idle();
 		}
+	}
+
+	/** A tap: down and up at the pixel, then the looper runs. */
+	public static void tap(KMap map, float x, float y) {
+		map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 
 	public static Bitmap render(KMap map) {

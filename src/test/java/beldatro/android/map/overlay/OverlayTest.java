@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,11 +56,7 @@ public class OverlayTest {
 	}
 
 	private void tap(Pixel pixel) {
-		float x = pixel.getX().floatValue();
-		float y = pixel.getY().floatValue();
-		map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		map.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-		MapTestSupport.idle();
+		MapTestSupport.tap(map, pixel.getX().floatValue(), pixel.getY().floatValue());
 	}
 
 	/** Adds the overlay, checks its colour where it is drawn and that only a tap on it reaches it. */
