@@ -591,9 +591,10 @@ public class MapManager {
 			this.searchPart = searchPart;
 		}
 
+		// "x_" matches the names of column x only, "_y" those of row y only.
 		@Override
 		public boolean accept(File dir, String filename) {
-			if (filename.contains(this.searchPart)) {
+			if (filename.startsWith(this.searchPart) || filename.endsWith(this.searchPart)) {
 				return true;
 			}
 
