@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -141,12 +142,23 @@ public class OverlayTest {
 		// The six taps beside the overlays and the one on the hidden label reach the map.
 		assertEquals(7, events.touches.size());
 
+		// A balloon is a dark box above its coordinate.
+		Balloon balloon = new Balloon("안내", at(-80, -40));
+		balloon.dispatchOverlayEvent(listener);
+		map.getOverlays().add(balloon);
+		assertTrue(Color.red(MapTestSupport.render(map).getPixel(map.getWidth() / 2 - 80, map.getHeight() / 2 - 65)) < 0x60);
+		touched.clear();
+		tap(pixelOf(-80, -65));
+		assertSame(balloon, touched.get(0));
+		tap(pixelOf(-80, -20));
+		assertEquals(1, touched.size());
+
 		map.removeAllOverlays();
 		assertTrue(map.getOverlays().isEmpty());
 	}
 
 	@Test
-	public void markersLayerShowsTheTappedMarkersTitleInABalloon() throws Exception {
+	public void layersAnswerForTheirItemsAndTheMarkersLayerShowsTheTappedTitleInABalloon() throws Exception {
 		start();
 		final Marker[] markers = { new Marker(at(-60, 0)), new Marker(at(60, 0)) };
 		markers[0].setTitle("서쪽");
@@ -178,6 +190,29 @@ public class OverlayTest {
 			}
 		}
 		assertTrue(white > 5);
+
+		final Image[] images = { new Image(at(-60, 60), square(20, Color.GREEN)) };
+		final Label[] labels = { new Label("라벨", at(60, 60), 20, Color.BLACK) };
+		images[0].setTitle("공원");
+		ImageLayer imageLayer = new ImageLayer() {
+			protected int size() { return images.length; }
+			protected Image getIcon(int index) { return images[index]; }
+		};
+		LabelsLayer labelsLayer = new LabelsLayer() {
+			protected int size() { return labels.length; }
+			protected Label getLabel(int index) { return labels[index]; }
+		};
+		imageLayer.dispatchOverlayEvent(listener);
+		labelsLayer.dispatchOverlayEvent(listener);
+		map.getOverlays().add(imageLayer);
+		map.getOverlays().add(labelsLayer);
+		MapTestSupport.render(map);
+		touched.clear();
+		tap(pixelOf(-60, 50));
+		assertSame(images[0], imageLayer.getFocus());
+		tap(pixelOf(60, 52));
+		assertSame(labels[0], labelsLayer.getFocus());
+		assertEquals(Arrays.asList(images[0], labels[0]), touched);
 
 		// Hidden, the layer draws neither its markers nor the balloon.
 		layer.setVisible(false);
