@@ -34,13 +34,14 @@ class MapCoreAngleController {
     }
 
     /**
-     * 화면 중심 기준 오프셋을 회전한다. 지도는 canvas.rotate(-angle)로 그려지므로, 지도 축의
-     * 오프셋(toPixel)은 true로 화면 축으로, 화면 축의 오프셋(toCoord)은 false로 지도 축으로
-     * 돌린다. 오프셋의 y는 아래로 커진다.
+     * 화면 중심 기준 오프셋을 회전한다. 지도는 canvas.rotate(-angle)로 그려지므로, y가 아래로
+     * 커지는 오프셋은 true로 지도 축에서 화면 축으로(toPixel), false로 화면 축에서 지도 축으로
+     * (toCoord) 돌린다. y가 위로 커지는 오프셋(checkBoundary, setZoomLevel)은 방향이 뒤집혀
+     * true가 화면 축에서 지도 축으로 돌린다.
      *
      * @param x 중심 기준 x 오프셋
      * @param y 중심 기준 y 오프셋
-     * @param isForward true : 지도 축 → 화면 축, false : 화면 축 → 지도 축
+     * @param isForward -angle 만큼 회전하면 true, angle 만큼 회전하면 false
      * @return 회전된 오프셋
      * */
     Pixel convertRotatedPixel(float x, float y, boolean isForward) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +63,17 @@ public class ProjectionTest {
 		Coord back = map.getProjection().toCoord(rotated);
 		assertEquals(coord.getX(), back.getX(), 1);
 		assertEquals(coord.getY(), back.getY(), 1);
+
+		// A drag on the turned map keeps the grabbed coordinate under the finger.
+		Coord grabbed = map.getProjection().toCoord(new Pixel(200, 200));
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		float[] xs = { 200, 170, 140, 140 };
+		for (int i = 0; i < actions.length; i++) {
+			map.onTouchEvent(MotionEvent.obtain(0, i * 500, actions[i], xs[i], 200 - (200 - xs[i]) / 2, 0));
+		}
+		MapTestSupport.idle();
+		Pixel underFinger = map.getProjection().toPixel(grabbed);
+		assertEquals(140, underFinger.getX().floatValue(), 1);
+		assertEquals(170, underFinger.getY().floatValue(), 1);
 	}
 }
