@@ -70,6 +70,7 @@ public class BaseMapTest {
 		KMap map = MapTestSupport.startBehindCheck(activity, new Events());
 		Coord mark = inTile(10, map.getMapCenter(), 0.5, 0.5);
 		int base = tileColor(1, false, 10, mark.getX(), mark.getY());
+		waitForColor(map, mark, base);
 
 		map.setTraffic(true);
 		assertTrue(map.isTraffic());
@@ -85,8 +86,17 @@ public class BaseMapTest {
 		assertFalse(map.isElection());
 		waitForColor(map, mark, TRAFFIC);
 
+		// Refreshed with the servers out of reach the layer is empty; back in reach it is fetched again.
+		System.setProperty("http.proxyPort", "1");
+		try {
+			map.refreshTrafficMap();
+			Thread.sleep(200);
+			MapTestSupport.idle();
+			assertEquals(base, MapTestSupport.pixel(MapTestSupport.render(map), map.getProjection().toPixel(mark)));
+		} finally {
+			MapTestSupport.useStandIn();
+		}
 		map.refreshTrafficMap();
-		assertEquals(base, MapTestSupport.pixel(MapTestSupport.render(map), map.getProjection().toPixel(mark)));
 		waitForColor(map, mark, TRAFFIC);
 
 		map.setTraffic(false);

@@ -19,6 +19,7 @@ import beldatro.android.map.MapTestSupport.Events;
 import beldatro.android.network.MapManager;
 import beldatro.android.utils.CommonUtils;
 import beldatro.android.utils.FileIO;
+import mapserver.MapServer;
 
 /** J15 tile cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,13 +31,19 @@ public class CacheTest {
 		return new File(activity.getFilesDir(), "localdata/" + type + "/normal/10");
 	}
 
-	private boolean isEmpty(String type) {
-		String[] files = folder(type).list();
-		return files == null || files.length == 0;
+	/** Tile 0_0 of level 10 lies far from the shown tiles: no download writes it. */
+	private boolean isCached(String type) {
+		return new File(folder(type), "0_0").exists();
 	}
 
 	private void cacheFile(String type) {
 		FileIO.fileSave(folder(type).getParent() + "/", "10", "0_0", new byte[] { 1 });
+	}
+
+	/** The cache file name of the level 10 tile holding the coordinate. */
+	private static String tileName(Coord coord) {
+		double units = MapTestSupport.tileUnits(10);
+		return (int) ((coord.getX() - MapServer.MIN_X) / units) + "_" + (int) ((MapServer.MAX_Y - coord.getY()) / units);
 	}
 
 	/** A map caching on internal storage, started behind the check. */
@@ -54,7 +61,8 @@ public class CacheTest {
 		Coord center = map.getMapCenter();
 		int color = MapTestSupport.tileColor(1, false, 10, center.getX(), center.getY());
 		MapTestSupport.waitForColor(map, center, color);
-		MapTestSupport.waitFor(() -> !isEmpty("ROAD"));
+		File cached = new File(folder("ROAD"), tileName(center));
+		MapTestSupport.waitFor(cached::exists);
 
 		// With the tiles out of memory and the servers out of reach, they come from the cache.
 		map.destroyDrawingCache();
@@ -66,13 +74,14 @@ public class CacheTest {
 			MapTestSupport.useStandIn();
 		}
 
+		cacheFile("ROAD");
 		map.clearCache(0);
-		assertTrue(isEmpty("ROAD"));
+		assertFalse(isCached("ROAD"));
 		cacheFile("ROAD");
 		cacheFile("SATELLITE");
 		map.clearAllCache();
-		assertTrue(isEmpty("ROAD"));
-		assertTrue(isEmpty("SATELLITE"));
+		assertFalse(isCached("ROAD"));
+		assertFalse(isCached("SATELLITE"));
 	}
 
 	@Test
@@ -87,16 +96,16 @@ public class CacheTest {
 			map.clearCache(0);
 			map.clearCache(0);
 		});
-		assertTrue(isEmpty("ROAD"));
-		assertFalse(isEmpty("SATELLITE"));
+		assertFalse(isCached("ROAD"));
+		assertTrue(isCached("SATELLITE"));
 
 		activity.getSharedPreferences("initInfo", 0).edit().putString("SATELLITE_MAP_Ver", "old").commit();
 		internalMap(started -> { });
-		assertTrue(isEmpty("SATELLITE"));
-		assertFalse(isEmpty("HYBRID"));
+		assertFalse(isCached("SATELLITE"));
+		assertTrue(isCached("HYBRID"));
 
 		internalMap(map -> map.clearAllCache());
-		assertTrue(isEmpty("HYBRID"));
+		assertFalse(isCached("HYBRID"));
 	}
 
 	@Test

@@ -216,10 +216,9 @@ public class OverlayTest {
 
 		// Hidden, the layer draws neither its markers nor the balloon.
 		layer.setVisible(false);
-		Bitmap hidden = MapTestSupport.render(map);
 		for (Pixel pixel : new Pixel[] { pixelOf(60, -8), inBalloon }) {
 			Coord coord = map.getProjection().toCoord(pixel);
-			assertEquals(MapTestSupport.tileColor(1, false, 10, coord.getX(), coord.getY()), MapTestSupport.pixel(hidden, pixel));
+			MapTestSupport.waitForColor(map, coord, MapTestSupport.tileColor(1, false, 10, coord.getX(), coord.getY()));
 		}
 	}
 }
