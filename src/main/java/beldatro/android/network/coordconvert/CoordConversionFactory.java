@@ -3,6 +3,8 @@ package beldatro.android.network.coordconvert;
 import org.locationtech.proj4j.CRSFactory;
 import org.locationtech.proj4j.CoordinateReferenceSystem;
 
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * 좌표계 이름으로 CoordConversion 을 만드는 Class
  * <pre>
@@ -11,9 +13,14 @@ import org.locationtech.proj4j.CoordinateReferenceSystem;
  */
 public class CoordConversionFactory {
 	private static final CRSFactory crsFactory = new CRSFactory();
+	/**
+	 * 좌표계는 이름별로 한 번만 만든다 (EPSG 이름은 만들 때마다 정의 파일 전체를 읽는다).
+	 */
+	private static final ConcurrentHashMap<String, CoordinateReferenceSystem> crsCache = new ConcurrentHashMap<String, CoordinateReferenceSystem>();
 
 	public static CoordConversion createCoordConversion(String source, String target) {
-		return new CoordConversion(createCRS(source), createCRS(target));
+		return new CoordConversion(crsCache.computeIfAbsent(source, CoordConversionFactory::createCRS),
+				crsCache.computeIfAbsent(target, CoordConversionFactory::createCRS));
 	}
 
 	private static CoordinateReferenceSystem createCRS(String name) {
