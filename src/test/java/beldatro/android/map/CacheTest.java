@@ -19,7 +19,6 @@ import beldatro.android.map.MapTestSupport.Events;
 import beldatro.android.network.MapManager;
 import beldatro.android.utils.CommonUtils;
 import beldatro.android.utils.FileIO;
-import mapserver.MapServer;
 
 /** J15 tile cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +39,6 @@ public class CacheTest {
 		FileIO.fileSave(folder(type).getParent() + "/", "10", "0_0", new byte[] { 1 });
 	}
 
-	/** The cache file name of the level 10 tile holding the coordinate. */
-	private static String tileName(Coord coord) {
-		double units = MapTestSupport.tileUnits(10);
-		return (int) ((coord.getX() - MapServer.MIN_X) / units) + "_" + (int) ((MapServer.MAX_Y - coord.getY()) / units);
-	}
-
 	/** A map caching on internal storage, started behind the check. */
 	private KMap internalMap(Consumer<KMap> beforeInitialization) throws Exception {
 		KMap map = MapTestSupport.refusedMap(activity, new Events());
@@ -61,7 +54,8 @@ public class CacheTest {
 		Coord center = map.getMapCenter();
 		int color = MapTestSupport.tileColor(1, false, 10, center.getX(), center.getY());
 		MapTestSupport.waitForColor(map, center, color);
-		File cached = new File(folder("ROAD"), tileName(center));
+		int[] tile = MapTestSupport.tileOf(10, center);
+		File cached = new File(folder("ROAD"), tile[0] + "_" + tile[1]);
 		MapTestSupport.waitFor(cached::exists);
 
 		// With the tiles out of memory and the servers out of reach, they come from the cache.

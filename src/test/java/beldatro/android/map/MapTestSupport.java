@@ -135,10 +135,8 @@ public class MapTestSupport {
 
 	/** The stand-in's colour of the tile holding the coordinate at a level, as RGB_565 keeps it. */
 	public static int tileColor(int layer, boolean hd, int level, float x, float y) {
-		double tileUnits = tileUnits(hd ? level + 1 : level);
-		int column = (int) Math.floor((x - MapServer.MIN_X) / tileUnits);
-		int row = (int) Math.floor((MapServer.MAX_Y - y) / tileUnits);
-		return to565(MapServer.baseColor(layer, hd, level, row, column));
+		int[] tile = tileOf(hd ? level + 1 : level, new Coord(x, y));
+		return to565(MapServer.baseColor(layer, hd, level, tile[1], tile[0]));
 	}
 
 	/** The width of a tile of the level's grid in metres. */
@@ -146,13 +144,19 @@ public class MapTestSupport {
 		return MapServer.TILE_SIZE * MapServer.LEVEL0_UNITS_PER_PIXEL / (1 << level);
 	}
 
+	/** Column and row of the level's grid tile that holds the coordinate. */
+	public static int[] tileOf(int level, Coord coord) {
+		double units = tileUnits(level);
+		return new int[] { (int) Math.floor((coord.getX() - MapServer.MIN_X) / units),
+				(int) Math.floor((MapServer.MAX_Y - coord.getY()) / units) };
+	}
+
 	/** The coordinate at a fraction of the level's grid tile that holds the coordinate. */
 	public static Coord inTile(int level, Coord coord, double fractionX, double fractionY) {
 		double units = tileUnits(level);
-		double column = Math.floor((coord.getX() - MapServer.MIN_X) / units);
-		double row = Math.floor((MapServer.MAX_Y - coord.getY()) / units);
-		return new Coord((float) (MapServer.MIN_X + (column + fractionX) * units),
-				(float) (MapServer.MAX_Y - (row + fractionY) * units));
+		int[] tile = tileOf(level, coord);
+		return new Coord((float) (MapServer.MIN_X + (tile[0] + fractionX) * units),
+				(float) (MapServer.MAX_Y - (tile[1] + fractionY) * units));
 	}
 
 	public static int to565(int color) {
