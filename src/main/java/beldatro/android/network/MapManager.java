@@ -456,10 +456,11 @@ public class MapManager {
 
 			// Stops when the current zoom folder is absent or is the only one left.
 			if (center != -1 && childFiles.length != 1) {
-				// Example: with 5 zoom folders and the current one at index 3, middle is 5/2 - 1 =
-				// 1, so center >= middle and the folder at index 0 is deleted; with the current
-				// one at index 0, the folder at index 4 is deleted.
-				middle = (childFiles.length / 2) - 1;
+				// Example: with 5 zoom folders and the current one at index 3, middle is 5/2 = 2,
+				// so center >= middle and the folder at index 0 is deleted; with the current one at
+				// index 0, the folder at index 4 is deleted. Middle is at least 1, so the current
+				// folder is never the one deleted.
+				middle = childFiles.length / 2;
 				if (center >= middle) {
 					FileIO.folderDelete(childFiles[0].getAbsolutePath(), true);
 				} else if (center < middle) {

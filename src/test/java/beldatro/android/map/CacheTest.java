@@ -110,12 +110,15 @@ public class CacheTest {
 		for (int x = 0; x < 30; x++) {
 			FileIO.fileSave(road.getParent() + "/", "10", x + "_5", new byte[50 * 1024]);
 		}
+		// Another level's folder, listed after the shown level's, goes first.
+		FileIO.fileSave(road.getParent() + "/", "11", "0_0", new byte[50 * 1024]);
 		manager.setBoundsTile(new Pixel(20, 3), new Pixel(24, 7));
 		manager.setSavingSize(1);
 		manager.memoryRecycle();
 
 		long limit = 1024 * 1024;
 		MapTestSupport.waitFor(() -> FileIO.checkFolderSize(road.getPath()) < limit * 0.6);
+		assertFalse(new File(road.getParent(), "11").exists());
 		assertTrue(new File(road, "22_5").exists());
 		assertFalse(new File(road, "0_5").exists());
 		// The columns farthest left go first, until twelve 50 KB files (under 60% of 1 MB) stay.

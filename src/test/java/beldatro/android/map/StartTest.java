@@ -1,11 +1,16 @@
 package beldatro.android.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.res.XmlBlock;
 import android.content.res.XmlResourceParser;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import beldatro.android.map.MapTestSupport.Events;
+import beldatro.android.network.xml.TileMapResourceParser;
 import mapserver.MapServer;
 
 /** J1 start and authorize, J2 initialize behind the check. */
@@ -56,5 +62,25 @@ public class StartTest {
 
 		Coord center = map.getMapCenter();
 		MapTestSupport.waitForColor(map, center, MapTestSupport.tileColor(1, false, 10, center.getX(), center.getY()));
+	}
+
+	@Test
+	public void aDescriptionCutOffPartwayIsNoDescription() throws Exception {
+		MapTestSupport.useStandIn();
+		HttpServer cutOff = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cutOff.createContext("/", exchange -> {
+			byte[] body = "<?xml version=\"1.0\"?><TileMap version=\"1\"><BoundingBox minx=\"1\" miny=\"2\" maxx=\"3\" ma".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		cutOff.start();
+		System.setProperty("http.proxyPort", String.valueOf(cutOff.getAddress().getPort()));
+		try {
+			assertNull(new TileMapResourceParser(0).getXMLData());
+		} finally {
+			cutOff.stop(0);
+			MapTestSupport.useStandIn();
+		}
 	}
 }

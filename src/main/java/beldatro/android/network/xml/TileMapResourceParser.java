@@ -131,9 +131,14 @@ public class TileMapResourceParser {
 				}
 
 			} catch (XmlPullParserException e) {
+				// A document cut off or malformed partway fails the whole read, as a failed connection does.
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
+			} finally {
+				http.disconnect();
 			}
 			return tileMapResourceInfo;
 		} catch (Exception e) {
