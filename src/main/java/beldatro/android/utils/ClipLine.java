@@ -100,6 +100,10 @@ public final class ClipLine
         this.ymin=ymin;
         this.xmax=xmax;
         this.ymax=ymax;
+        // Each call starts a new list and run, so the runs of an earlier call neither pile up nor
+        // change under its caller.
+        vector = new ArrayList(10);
+        temppos = 0;
         // Segment i runs from XY[i] to XY[i+1]. inclip overwrites AX..BY with the clipped ends.
         for(int i=0;i<totalpoint;i++)//처음부터 끝까지 그려야 하는 점
         {

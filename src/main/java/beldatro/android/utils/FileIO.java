@@ -21,8 +21,8 @@ public class FileIO
      */
     public static int fileSave(String fileName, byte[] fileData)
     {
-    	// An existing file is never overwritten, and 0 is returned in that case. An IOException is
-    	// swallowed.
+    	// An existing file is never overwritten, and 0 is returned in that case. A failed write
+    	// also returns 0 and leaves no partial file, so the data is saved again later.
     	int saveFileSize = 0;
     	File saveFile = new File(fileName);
     	
@@ -31,17 +31,17 @@ public class FileIO
     		fileData = null;
     		return saveFileSize;
     	}
-    	try 
+    	try (FileOutputStream fOutputStream = new FileOutputStream(saveFile))
     	{
-    		FileOutputStream fOutputStream = new FileOutputStream(saveFile);
     		saveFileSize = fileData.length;
     		
     		fOutputStream.write(fileData);
     		fOutputStream.flush();
-    		fOutputStream.close();
 		} 
     	catch (IOException e) 
 		{
+    		saveFileSize = 0;
+    		saveFile.delete();
 		}
     	return saveFileSize;
     }
@@ -75,13 +75,10 @@ public class FileIO
     	
     	byte[] returnData = null;
     	
-    	try
+    	try (FileInputStream fInputStream = new FileInputStream(readFile))
     	{
-    		FileInputStream fInputStream = new FileInputStream(readFile);
-    		
     		returnData = new byte[fInputStream.available()];
     		fInputStream.read(returnData);
-    		fInputStream.close();
     	}
     	catch(Exception e)
     	{

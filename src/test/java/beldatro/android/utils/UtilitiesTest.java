@@ -30,10 +30,18 @@ public class UtilitiesTest {
 	}
 
 	private static ArrayList<Coord[]> clip(int xmin, int ymin, int xmax, int ymax, float... points) {
+		return clip(line(points), xmin, ymin, xmax, ymax);
+	}
+
+	private static ClipLine line(float... points) {
 		ClipLine clipLine = new ClipLine(points.length / 2);
 		for (int i = 0; i < points.length / 2; i++) {
 			clipLine.XY[i] = new Coord(points[2 * i], points[2 * i + 1]);
 		}
+		return clipLine;
+	}
+
+	private static ArrayList<Coord[]> clip(ClipLine clipLine, int xmin, int ymin, int xmax, int ymax) {
 		@SuppressWarnings("unchecked")
 		ArrayList<Coord[]> runs = clipLine.clip(xmin, ymin, xmax, ymax);
 		return runs;
@@ -60,6 +68,13 @@ public class UtilitiesTest {
 		assertEquals(2, twice.size());
 		assertRun(twice.get(0), 5, 5, 20, 5);
 		assertRun(twice.get(1), 20, 8, 5, 8);
+
+		// Clipped again to another box, a line gives only that box's runs.
+		ClipLine again = line(-10, 5, 30, 5);
+		clip(again, 0, 0, 20, 10);
+		ArrayList<Coord[]> smaller = clip(again, 0, 0, 10, 10);
+		assertEquals(1, smaller.size());
+		assertRun(smaller.get(0), 0, 5, 10, 5);
 	}
 
 	@Test
