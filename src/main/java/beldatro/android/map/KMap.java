@@ -1590,6 +1590,9 @@ public class KMap extends View {
 				}
 				measurableObject.addPoint(pointClick);
 			}
+		} else {
+			// A long press released after a drag is consumed too, so the next tap is reported.
+			isLongTouch = false;
 		}
 
 		isDown = false;
@@ -2376,10 +2379,13 @@ public class KMap extends View {
 	}
 
 	/**
-	 * Turning hybrid off switches to satellite, not road.
+	 * Turning hybrid off switches to satellite, not road; the road map stays as it is.
 	 */
 	public void setHybrid(boolean on) { // set hybrid map layer on /off
 		if (on && currentMapType == HYBRID_MAP)
+			return;
+
+		if (!on && currentMapType != HYBRID_MAP)
 			return;
 
 		if (on) {
@@ -2434,7 +2440,7 @@ public class KMap extends View {
 		isExtensionMapUpper = on;
 
 		if (mapManagerBase == null) {
-			isExtensionMap = true;
+			isExtensionMap = on;
 			currentExtensionType = TRAFFIC_MAP;
 			return;
 		}
@@ -2478,7 +2484,7 @@ public class KMap extends View {
 		isExtensionMapUpper = false;
 
 		if (mapManagerBase == null) {
-			isExtensionMap = true;
+			isExtensionMap = on;
 			currentExtensionType = ELECTION_MAP;
 			return;
 		}
@@ -2963,7 +2969,10 @@ public class KMap extends View {
 					lastMeasureValus = lastMeasureValus / 1000;
 					meter = "km";
 				}
-				measureValueArray.remove(measureValueArray.size() - 1);
+				// A double tap right after the first point leaves no segment to replace.
+				if (!measureValueArray.isEmpty()) {
+					measureValueArray.remove(measureValueArray.size() - 1);
+				}
 				measureValueArray.add("총거리 : "
 						+ resultFormat.format(lastMeasureValus) + meter);
 			} else if (measureType == MEASURE_TYPE_AREA) {

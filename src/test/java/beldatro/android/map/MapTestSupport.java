@@ -127,6 +127,15 @@ public class MapTestSupport {
 		idle();
 	}
 
+	/** A double tap: two taps 80 ms apart, then the looper runs. */
+	public static void doubleTap(KMap map, float x, float y) {
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			map.onTouchEvent(MotionEvent.obtain(0, i * 80, actions[i], x, y, 0));
+		}
+		idle();
+	}
+
 	public static Bitmap render(KMap map) {
 		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
 		map.draw(new Canvas(bitmap));

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,13 +45,7 @@ public class MeasureTest {
 		for (int i = 0; i < points.length; i += 2) {
 			MapTestSupport.tap(map, points[i], points[i + 1]);
 		}
-		float x = points[points.length - 2];
-		float y = points[points.length - 1];
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP };
-		for (int i = 0; i < actions.length; i++) {
-			map.onTouchEvent(MotionEvent.obtain(0, i * 80, actions[i], x, y, 0));
-		}
-		MapTestSupport.idle();
+		MapTestSupport.doubleTap(map, points[points.length - 2], points[points.length - 1]);
 	}
 
 	@Test
@@ -63,6 +56,12 @@ public class MeasureTest {
 		measure(map, 60, 100, 160, 100, 160, 400);
 		assertEquals(Arrays.asList("시작", "400m", "1.2km", "총거리 : 1.6km"), labels(map));
 		assertEquals(10, map.getZoomLevel());
+
+		// A double tap at once completes a measurement of its first point alone.
+		map.setDistanceUIMode(false);
+		map.setDistanceUIMode(true);
+		MapTestSupport.doubleTap(map, 60, 100);
+		assertEquals(Arrays.asList("시작"), labels(map));
 
 		map.setSizeUIMode(true);
 		measure(map, 60, 100, 160, 100, 160, 200);

@@ -106,8 +106,8 @@ public class Balloon extends Overlay {
             // null, so heightOff is lowered by one fifth of the icon height just once. For
             // example, a 50 px icon gives -10.
             balloonIcon = kMap.commonUtils.BALLOON_ICON;
-            heightOff -= balloonIcon.getIntrinsicHeight() / 5;
             if (balloonIcon == null) return;
+            heightOff -= balloonIcon.getIntrinsicHeight() / 5;
         }
 
         int currentX = toPixelPoint.getX().intValue()+iconOffset.getX().intValue();
@@ -187,10 +187,11 @@ public class Balloon extends Overlay {
      * @param size 사이즈
      * */
     public void setFontSize(int size) {
-        // measuredTextWidth and balloonBackgroundSize keep the values measured at construction, so
-        // the background does not follow a later size change.
+        // The text is measured again, so the background follows the new size.
         this.fontSize = size;
         paint.setTextSize(size);
+        measuredTextWidth = Math.round(paint.measureText(title));
+        this.balloonBackgroundSize = measuredTextWidth * 1.1f;
     }
 
     /**

@@ -85,6 +85,8 @@ public class Circle extends Overlay {
             // Skipped when off the map. Bounds are truncated to int, and edges that only touch
             // count as outside.
             if (!mapBounds.isIntersect(circleBounds)) {
+                // Not drawn, so a touch where the circle was drawn last no longer selects it.
+                toPixelPoint = null;
                 return;
             }
         }
@@ -106,8 +108,7 @@ public class Circle extends Overlay {
         canvas.drawCircle(currentX, currentY, scaledRadius, fillPaint);
         canvas.drawCircle(currentX, currentY, scaledRadius, strokePaint);
 
-        toPixelPoint.x = currentX;
-        toPixelPoint.y = currentY;
+        toPixelPoint = new Pixel(currentX, currentY);
     }
 
     /**

@@ -71,7 +71,12 @@ public class Image extends Overlay{
 		int pixelX=tempPixel.getX().intValue();
 		int pixelY=tempPixel.getY().intValue();
 		//OutRange Screen
-		if(pixelX<0 || pixelX>canvas.getWidth() || pixelY<0 || pixelY>canvas.getHeight()) return;
+		if(pixelX<0 || pixelX>canvas.getWidth() || pixelY<0 || pixelY>canvas.getHeight()) {
+			// Not drawn, so the box of an earlier draw no longer takes touches: no x is between
+			// NaN edges.
+			this.imageBounds.left=this.imageBounds.right=Float.NaN;
+			return;
+		}
 		
 		pixelX=pixelX+this.iconOffset.getX().intValue();
 		pixelY=pixelY+this.iconOffset.getY().intValue();
@@ -93,8 +98,9 @@ public class Image extends Overlay{
 	 * @param imageIcon
 	 */
 	public void setIcon(Drawable imageIcon){
-		// This renders the new drawable but keeps iconDrawable, so a later setIconSize scales the
-		// drawable given at construction.
+		// The new drawable is kept, so a later setIconSize scales it and not the one given at
+		// construction.
+		this.iconDrawable=imageIcon;
 		int width=imageIcon.getIntrinsicWidth();
 		int height=imageIcon.getIntrinsicHeight();
 		this.iconBitmap = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
@@ -239,7 +245,7 @@ public class Image extends Overlay{
 	 * @param touchY
 	 * @return
 	 */
-	private boolean isSelect(KMap mapView, float touchX, float touchY){
+	boolean isSelect(KMap mapView, float touchX, float touchY){
 		// Touches up to 10 pixels outside the last drawn box are accepted. Bounds (88,170,112,200)
 		// accept x between 78 and 122, exclusive.
 		if(isVisible==false)return false;

@@ -80,7 +80,7 @@ public abstract class ImageLayer extends Overlay {
 	 * 현재 선택된 이미지의 정보를 반환한다.
 	 */
 	public Image getFocus(){
-		if(this.currentFocusIndex==-1) return null;
+		if(this.currentFocusIndex==-1 || this.currentFocusIndex>=size()) return null;
 		return this.getIcon(this.currentFocusIndex);
 	}
 	/**
@@ -126,8 +126,9 @@ public abstract class ImageLayer extends Overlay {
 		
 		if(this.currentFocusIndex > -1){
 			Image selectImage=this.getIcon(this.currentFocusIndex);
-			// Each image's own listener already ran inside isSelect, so the layer listener fires
-			// only for images without one.
+			// Only the focused image's own listener hears the touch, and the layer listener fires
+			// only for an image without one.
+			selectImage.onTouchEvent(mapView, touchX, touchY);
 			if(listener!=null && selectImage.getOverlayEventListener()==null)listener.onTouch(selectImage, touchX, touchY);
 			if(this.balloon!=null) this.balloon=null;
 			if(isShowBalloon){
@@ -150,6 +151,7 @@ public abstract class ImageLayer extends Overlay {
 		
 		if(this.currentFocusIndex > -1){
 			Image selectImage=this.getIcon(this.currentFocusIndex);
+			selectImage.onDoubleTouchEvent(mapView, touchX, touchY);
 			if(listener!=null && selectImage.getOverlayEventListener()==null)listener.onDoubleTouch(selectImage, touchX, touchY);
 			return selectImage;
 		}
@@ -167,6 +169,7 @@ public abstract class ImageLayer extends Overlay {
 		
 		if(this.currentFocusIndex > -1){
 			Image selectImage=this.getIcon(this.currentFocusIndex);
+			selectImage.onLongTouchEvent(mapView, touchX, touchY);
 			if(listener!=null && selectImage.getOverlayEventListener()==null)listener.onLongTouch(selectImage, touchX, touchY);
 			return selectImage;
 		}
@@ -175,9 +178,8 @@ public abstract class ImageLayer extends Overlay {
 		}
 	}
 	/**
-	 * Every image is hit-tested and its own onTouchEvent runs. The highest matching index wins,
-	 * which is the image drawn last and so on top. Double and long touches also select through
-	 * onTouchEvent.
+	 * Every image is hit-tested without calling its listener. The highest matching index wins,
+	 * which is the image drawn last and so on top.
 	 */
 	private void isSelect(KMap mapView, float touchX, float touchY){
 		//Check Reset
@@ -193,7 +195,7 @@ public abstract class ImageLayer extends Overlay {
 				// The balloon is dropped for any touch that reaches a non-null image, hit or miss.
 				// onTouchEvent rebuilds it for a new focus.
 				this.balloon=null;
-				if(imageObject.onTouchEvent(mapView, touchX, touchY)!=null){	
+				if(imageObject.isSelect(mapView, touchX, touchY)){	
 					currentFocusIndex = i;
 					this.focusIndexList.add(new Integer(i));
 				}		

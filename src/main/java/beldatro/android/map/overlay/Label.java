@@ -70,22 +70,20 @@ public class Label extends Overlay{
 		//Label의 좌표 Bounds 계산은 Zoom변화시에만 이루어진다.
 		if(currentZoomLevel != kMap.getZoomLevel()){
 			currentZoomLevel = kMap.getZoomLevel();
-			//draw시 Screen Bounds를 Coordinate Bounds로 변환계산해준다.
-			Coord leftTop = kMap.getProjection().toCoord(new Pixel(labelScreenBounds.left,labelScreenBounds.top));
-			Coord rightBottom = kMap.getProjection().toCoord(new Pixel(labelScreenBounds.right,labelScreenBounds.bottom));
-			this.labelCoordBounds = new Bounds( 
-					   leftTop.getX(), 
-					   rightBottom.getY(), 
-					   rightBottom.getX(), 
-					   leftTop.getY()
-					   );
+			// The screen box of the last draw belongs to the old zoom, so the coordinate bounds
+			// are made again from this draw's box below.
+			this.labelCoordBounds = null;
 		}
 		
-		// With no coordinate bounds, as after setTextSize, the label is drawn without culling.
+		// With no coordinate bounds, as on the first draw, after a zoom change or after
+		// setTextSize, the label is drawn without culling.
 		if(this.labelCoordBounds!=null){
 			Bounds mapMBR = kMap.getMapBounds();
 			if(mapMBR.isIntersect(this.labelCoordBounds)!=true 
 					&& mapMBR.isContain(this.labelCoordBounds)!=true){
+				// Not drawn, so the box of an earlier draw no longer takes touches: no x is between
+				// NaN edges.
+				this.labelScreenBounds.left=this.labelScreenBounds.right=Float.NaN;
 				return;	   	
 			}
 		}
@@ -103,6 +101,17 @@ public class Label extends Overlay{
 	    this.labelScreenBounds.right=(float)(pixelX+(this.measuredTextWidth/2+9));
 	    this.labelScreenBounds.bottom=(float)(pixelY);
 	   
+		if(this.labelCoordBounds==null){
+			//draw시 Screen Bounds를 Coordinate Bounds로 변환계산해준다.
+			Coord leftTop = kMap.getProjection().toCoord(new Pixel(labelScreenBounds.left,labelScreenBounds.top));
+			Coord rightBottom = kMap.getProjection().toCoord(new Pixel(labelScreenBounds.right,labelScreenBounds.bottom));
+			this.labelCoordBounds = new Bounds( 
+					   leftTop.getX(), 
+					   rightBottom.getY(), 
+					   rightBottom.getX(), 
+					   leftTop.getY()
+					   );
+		}
 	}
 	
 	public String getTitle(){
@@ -116,7 +125,7 @@ public class Label extends Overlay{
 		this.textSize = size;
 		paint.setTextSize(this.textSize);
 		this.measuredTextWidth= (int)Math.round(paint.measureText(title));
-		// The label is drawn without culling until a zoom change rebuilds the coordinate bounds.
+		// The label is drawn without culling until the next draw rebuilds the coordinate bounds.
 		if(this.labelCoordBounds!=null) this.labelCoordBounds=null;
 	}
 	
@@ -190,11 +199,10 @@ public class Label extends Overlay{
 	 * @param touchY
 	 * @return
 	 */
-	private boolean isSelect(KMap mapView, float touchX, float touchY){
+	boolean isSelect(KMap mapView, float touchX, float touchY){
 		if(isVisible==false)return false;
 		
-		// The margin is 5 pixels around the box from the last draw. A culled label keeps its old
-		// box.
+		// The margin is 5 pixels around the box from the last draw. A culled label has no box.
 		if(    touchX > this.labelScreenBounds.left-5f
 			&& touchX < this.labelScreenBounds.right+5f
 			&& touchY > this.labelScreenBounds.top-5f

@@ -48,9 +48,8 @@ public abstract class LabelsLayer extends Overlay {
 	 * 현재 선택된 레이블의 정보를 반환한다.
 	 */
 	public Label getFocus(){
-		// The index is not checked against size(), so it can be stale if the list shrank without
-		// becoming empty.
-		if(this.currentFocusIndex==-1) return null;
+		// An index left past the end by a list that shrank focuses nothing.
+		if(this.currentFocusIndex==-1 || this.currentFocusIndex>=size()) return null;
 		return this.getLabel(this.currentFocusIndex);
 	}
 	/**
@@ -71,8 +70,9 @@ public abstract class LabelsLayer extends Overlay {
 		
 		if(this.currentFocusIndex > -1){
 			Label selectLabel=this.getLabel(this.currentFocusIndex);
-			// A label's own listener already ran in isSelect, so the layer listener fires only for
-			// labels without one.
+			// Only the focused label's own listener hears the touch, and the layer listener fires
+			// only for a label without one.
+			selectLabel.onTouchEvent(mapView, touchX, touchY);
 			if(listener!=null && selectLabel.getOverlayEventListener()==null)listener.onTouch(selectLabel, touchX, touchY);
 			return selectLabel;
 		}
@@ -90,6 +90,7 @@ public abstract class LabelsLayer extends Overlay {
 		
 		if(this.currentFocusIndex > -1){
 			Label selectLabel=this.getLabel(this.currentFocusIndex);
+			selectLabel.onDoubleTouchEvent(mapView, touchX, touchY);
 			if(listener!=null && selectLabel.getOverlayEventListener()==null)listener.onDoubleTouch(selectLabel, touchX, touchY);
 			return selectLabel;
 		}
@@ -107,6 +108,7 @@ public abstract class LabelsLayer extends Overlay {
 		
 		if(this.currentFocusIndex > -1){
 			Label selectLabel=this.getLabel(this.currentFocusIndex);
+			selectLabel.onLongTouchEvent(mapView, touchX, touchY);
 			if(listener!=null && selectLabel.getOverlayEventListener()==null)listener.onLongTouch(selectLabel, touchX, touchY);
 			return selectLabel;
 		}
@@ -116,8 +118,8 @@ public abstract class LabelsLayer extends Overlay {
 	}
 	
 	/**
-	 * Each label's onTouchEvent runs, so its listener and isFocus update even on double and long
-	 * touches. The last matching index wins, which is the label drawn on top.
+	 * Every label is hit-tested without calling its listener. The last matching index wins, which
+	 * is the label drawn on top.
 	 */
 	private void isSelect(KMap mapView, float touchX, float touchY){
 		//Check Reset
@@ -126,7 +128,7 @@ public abstract class LabelsLayer extends Overlay {
 		for(int i = 0; i < size() ; i++){
 			labelObject = this.getLabel(i);
 			if(labelObject != null){ 
-				if(labelObject.onTouchEvent(mapView, touchX, touchY)!=null){	
+				if(labelObject.isSelect(mapView, touchX, touchY)){	
 					currentFocusIndex = i;
 				}		
 			}	

@@ -41,6 +41,8 @@ public class Marker extends Overlay {
 	public Marker(Coord coord, Drawable markerIcon) 
 	{
 		if (markerIcon == null){
+			// A null icon is ignored, as in setIcon, and the map's default marker icon is used.
+			initialize(coord, null);
 			return;
 		}
 		initialize(coord, markerIcon);
@@ -240,7 +242,7 @@ public class Marker extends Overlay {
 	 * @param touchY
 	 * @return
 	 */
-	private boolean isSelect(KMap mapView, float touchX, float touchY){
+	boolean isSelect(KMap mapView, float touchX, float touchY){
 		if(isVisible==false)return false;
 
 		// The margin is 10 pixels around the box from the last draw. Before the first draw the box

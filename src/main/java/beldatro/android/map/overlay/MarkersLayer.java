@@ -87,7 +87,7 @@ public abstract class MarkersLayer extends Overlay {
 	 * Return the marker which is selected as a focus.
 	 */
 	public Marker getFocus(){
-		if(currentFocusIndex == -1)
+		if(currentFocusIndex == -1 || currentFocusIndex >= size())
 			return null;
 		return getMarker(currentFocusIndex);
 	}
@@ -133,7 +133,9 @@ public abstract class MarkersLayer extends Overlay {
 			if(currentFocusIndex>-1){
 				Marker marker = getMarker(currentFocusIndex);
 				
-				// The layer listener is told only when the marker has no listener of its own.
+				// Only the focused marker's own listener hears the touch, and the layer listener is
+				// told only when the marker has no listener of its own.
+				marker.onTouchEvent(mapview, x, y);
 				if(listener !=null && marker.getOverlayEventListener() == null)
 					listener.onTouch(getMarker(currentFocusIndex),x, y);
 				
@@ -157,6 +159,7 @@ public abstract class MarkersLayer extends Overlay {
 			return null;
 		
 		Marker marker = getMarker(currentFocusIndex);
+		marker.onDoubleTouchEvent(mapview, x, y);
 		if(listener !=null && marker.getOverlayEventListener() == null)
 			listener.onDoubleTouch(marker,x, y);
 	
@@ -170,6 +173,7 @@ public abstract class MarkersLayer extends Overlay {
 			return null;	
 		
 		Marker marker = getMarker(currentFocusIndex);
+		marker.onLongTouchEvent(mapview, x, y);
 		if(listener !=null && marker.getOverlayEventListener() == null)
 			listener.onLongTouch(marker,x, y);
 	
@@ -188,7 +192,7 @@ public abstract class MarkersLayer extends Overlay {
 			marker = getMarker(i);
 			if(marker!=null){			
 				balloon = null;
-				if(marker.onTouchEvent(mapview,x ,y )!=null){
+				if(marker.isSelect(mapview,x ,y )){
 					// Later hits overwrite earlier ones, so the highest hit index becomes the
 					// focus.
 					currentFocusIndex = i;  

@@ -442,6 +442,8 @@ public class Polyline extends Overlay{
 		int indexSize = checkIndexList.size();
 		for(int i = 0; i < indexSize; i++){
 			coordsArray = coordArrayList.get(checkIndexList.get(i));
+			// Each chunk is tested on its own points, so no segment joins two chunks.
+			toPixelList.clear();
 			
 			for(int j = 0; j < coordsArray.length; j++){
 				toPixel = map.getProjection().toPixel(coordsArray[j]);	

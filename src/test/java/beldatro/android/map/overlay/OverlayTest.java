@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import beldatro.android.map.Coord;
 import beldatro.android.map.KMap;
@@ -33,10 +37,11 @@ public class OverlayTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	private final Events events = new Events();
 	private final List<Overlay> touched = new ArrayList<Overlay>();
+	private final List<String> kinds = new ArrayList<String>();
 	private final OverlayEventListener listener = new OverlayEventListener() {
-		public boolean onTouch(Overlay view, float x, float y) { return touched.add(view); }
-		public boolean onDoubleTouch(Overlay view, float x, float y) { return false; }
-		public boolean onLongTouch(Overlay view, float x, float y) { return false; }
+		public boolean onTouch(Overlay view, float x, float y) { kinds.add("touch"); return touched.add(view); }
+		public boolean onDoubleTouch(Overlay view, float x, float y) { return kinds.add("double"); }
+		public boolean onLongTouch(Overlay view, float x, float y) { return kinds.add("long"); }
 	};
 
 	private KMap map;
@@ -58,6 +63,37 @@ public class OverlayTest {
 
 	private void tap(Pixel pixel) {
 		MapTestSupport.tap(map, pixel.getX().floatValue(), pixel.getY().floatValue());
+	}
+
+	private void longPress(Pixel pixel) {
+		long down = SystemClock.uptimeMillis();
+		float x = pixel.getX().floatValue();
+		float y = pixel.getY().floatValue();
+		map.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+		MapTestSupport.idle();
+		map.onTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		MapTestSupport.idle();
+	}
+
+	/** Black pixels in the 40 by 18 box where a label at at(0, 80 + down) is drawn. */
+	private int inked(Bitmap drawn, int down) {
+		int inked = 0;
+		for (int x = -20; x < 20; x++) {
+			for (int y = 62 + down; y < 80 + down; y++) {
+				if (MapTestSupport.pixel(drawn, pixelOf(x, y)) == MapTestSupport.to565(Color.BLACK)) {
+					inked++;
+				}
+			}
+		}
+		return inked;
+	}
+
+	/** Moves the centre so many pixels right and down and draws the map there. */
+	private void pan(float right, float down) {
+		map.setMapCenter(at(right, down));
+		MapTestSupport.idle();
+		MapTestSupport.render(map);
 	}
 
 	/** Adds the overlay, checks its colour where it is drawn and that only a tap on it reaches it. */
@@ -87,14 +123,32 @@ public class OverlayTest {
 	@Test
 	public void eachOverlayDrawsAtItsCoordinatesAndAnswersTapsOnIt() throws Exception {
 		start();
-		Marker marker = new Marker(at(0, 0));
+		// A null icon takes the map's default one.
+		Marker marker = new Marker(at(0, 0), null);
 		check(marker, pixelOf(0, -8), Color.rgb(0xE0, 0x20, 0x20), pixelOf(60, -8));
 
-		check(new Image(at(20, 40), square(20, Color.GREEN)), pixelOf(20, 30), Color.GREEN, pixelOf(-40, 30));
+		// A new icon stays when it is resized.
+		Image image = new Image(at(20, 40), square(20, Color.GREEN));
+		image.setIcon(square(10, Color.RED));
+		image.setIconSize(new Pixel(20, 20));
+		check(image, pixelOf(20, 30), Color.RED, pixelOf(-40, 30));
 
 		Circle circle = new Circle(at(-30, 30), Color.BLUE, 15 * 4);
 		circle.setFillOpacity(255);
 		check(circle, pixelOf(-30, 30), Color.BLUE, pixelOf(-30, 60));
+
+		// Panned off the screen, they take no touch where they were drawn.
+		map.getOverlays().add(image);
+		map.getOverlays().add(circle);
+		MapTestSupport.render(map);
+		pan(map.getWidth(), 0);
+		touched.clear();
+		tap(pixelOf(20, 30));
+		tap(pixelOf(-30, 30));
+		assertTrue(touched.isEmpty());
+		pan(0, 0);
+		map.getOverlays().remove(image);
+		map.getOverlays().remove(circle);
 
 		Polygon polygon = new Polygon(new Coord[] { at(-50, -50), at(50, -50), at(50, 50), at(-50, 50) },
 				Color.BLACK, Color.MAGENTA, 2);
@@ -121,17 +175,16 @@ public class OverlayTest {
 		Label label = new Label("서울시청", at(0, 80), 20, Color.BLACK);
 		label.dispatchOverlayEvent(listener);
 		map.getOverlays().add(label);
-		Bitmap withLabel = MapTestSupport.render(map);
-		int inked = 0;
-		for (int x = -20; x < 20; x++) {
-			for (int y = 62; y < 80; y++) {
-				if (MapTestSupport.pixel(withLabel, pixelOf(x, y)) == MapTestSupport.to565(Color.BLACK)) {
-					inked++;
-				}
-			}
-		}
-		assertTrue(inked > 10);
+		assertTrue(inked(MapTestSupport.render(map), 0) > 10);
+		// Panned so that the screen's first corner leaves the map bounds, it is still drawn.
+		pan(0, 100);
+		assertTrue(inked(MapTestSupport.render(map), -100) > 10);
+		// Panned off the map bounds, it takes no touch where it was drawn last.
+		pan(2 * map.getWidth(), 0);
 		touched.clear();
+		tap(pixelOf(0, 75 - 100));
+		assertTrue(touched.isEmpty());
+		pan(0, 0);
 		tap(pixelOf(0, 75));
 		assertSame(label, touched.get(0));
 
@@ -139,8 +192,9 @@ public class OverlayTest {
 		touched.clear();
 		tap(pixelOf(0, 75));
 		assertTrue(touched.isEmpty());
-		// The six taps beside the overlays and the one on the hidden label reach the map.
-		assertEquals(7, events.touches.size());
+		// The six taps beside the overlays, the three where the panned ones were and the one on
+		// the hidden label reach the map.
+		assertEquals(10, events.touches.size());
 
 		// A balloon is a dark box above its coordinate.
 		Balloon balloon = new Balloon("안내", at(-80, -40));
@@ -152,6 +206,18 @@ public class OverlayTest {
 		assertSame(balloon, touched.get(0));
 		tap(pixelOf(-80, -20));
 		assertEquals(1, touched.size());
+
+		// A larger font widens the balloon.
+		balloon.setFontSize(40);
+		MapTestSupport.render(map);
+		touched.clear();
+		tap(pixelOf(-80 + 45, -40 - 25));
+		assertSame(balloon, touched.get(0));
+
+		// Without the shared icon, a balloon with no icon of its own is not drawn.
+		map.commonUtils.BALLOON_ICON = null;
+		map.getOverlays().add(new Balloon("안내", at(80, -40)));
+		MapTestSupport.render(map);
 
 		map.removeAllOverlays();
 		assertTrue(map.getOverlays().isEmpty());
@@ -213,6 +279,18 @@ public class OverlayTest {
 		tap(pixelOf(60, 52));
 		assertSame(labels[0], labelsLayer.getFocus());
 		assertEquals(Arrays.asList(images[0], labels[0]), touched);
+
+		// With listeners of their own, a marker, an image and a label hear double and long touches
+		// as such.
+		markers[0].dispatchOverlayEvent(listener);
+		images[0].dispatchOverlayEvent(listener);
+		labels[0].dispatchOverlayEvent(listener);
+		kinds.clear();
+		for (Pixel pixel : new Pixel[] { pixelOf(-60, -8), pixelOf(-60, 50), pixelOf(60, 52) }) {
+			MapTestSupport.doubleTap(map, pixel.getX().floatValue(), pixel.getY().floatValue());
+			longPress(pixel);
+		}
+		assertEquals(Arrays.asList("touch", "double", "long", "touch", "double", "long", "touch", "double", "long"), kinds);
 
 		// Hidden, the layer draws neither its markers nor the balloon.
 		layer.setVisible(false);
