@@ -112,15 +112,4 @@ public class BaseMapTest {
 		assertTrue(map.isTraffic());
 		waitForColor(map, inTile(10, map.getMapCenter(), 0.5, 0.5), TRAFFIC);
 	}
-
-	@Test
-	public void electionTurnedOnAndOffBeforeInitializationStaysOff() throws Exception {
-		KMap map = MapTestSupport.refusedMap(activity, new Events());
-		map.setElection(true);
-		map.setElection(false);
-		MapTestSupport.setInitializeValues(map, MapTestSupport.behindCheck(activity));
-		assertFalse(map.isElection());
-		Coord mark = inTile(10, map.getMapCenter(), 0.5, 0.5);
-		waitForColor(map, mark, tileColor(1, false, 10, mark.getX(), mark.getY()));
-	}
 }

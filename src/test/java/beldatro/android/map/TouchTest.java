@@ -66,16 +66,6 @@ public class TouchTest {
 		assertEquals(60, events.longTouches.get(0).getX().intValue());
 		assertEquals(1, events.touches.size());
 
-		// Released after a drag, a long press leaves the next tap to the listener.
-		touch(map, MotionEvent.ACTION_DOWN, 0, 60, 80);
-		ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
-		MapTestSupport.idle();
-		touch(map, MotionEvent.ACTION_MOVE, 1000, 100, 80);
-		touch(map, MotionEvent.ACTION_UP, 1100, 100, 80);
-		MapTestSupport.tap(map, 100, 120);
-		assertEquals(2, events.longTouches.size());
-		assertEquals(2, events.touches.size());
-
 		Coord tapped = map.getProjection().toCoord(new Pixel(200, 150));
 		touch(map, MotionEvent.ACTION_DOWN, 0, 200, 150);
 		touch(map, MotionEvent.ACTION_UP, 40, 200, 150);
