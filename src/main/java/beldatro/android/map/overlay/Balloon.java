@@ -87,8 +87,7 @@ public class Balloon extends Overlay {
 
         // The background is the text width plus 10%. For example, 100 px of text gives 110.
         this.balloonBackgroundSize = measuredTextWidth * 1.1f;
-        // 오버레이 타입 0 : 말풍선
-        currentOverlayType = 0;
+        currentOverlayType = Overlay.OVERLAY_TYPE_BALLOON;
     }
 
     /**

@@ -68,8 +68,7 @@ public class Circle extends Overlay {
         strokePaint.setColor(this.strokeColor);
         strokePaint.setAlpha(this.strokeOpacity);
 
-        // 오버레이 타입 1 : 원
-        currentOverlayType = 1;
+        currentOverlayType = Overlay.OVERLAY_TYPE_CIRCLE;
     }
 
     /**

@@ -59,7 +59,7 @@ public class Image extends Overlay{
 		this.iconHeight=height;
 		paint=new Paint(Paint.DITHER_FLAG);
 		paint.setAlpha(this.opacity);		
-		this.currentOverlayType=2;
+		this.currentOverlayType=Overlay.OVERLAY_TYPE_IMAGE;
 	}
 	
 	/**

@@ -24,7 +24,7 @@ public abstract class ImageLayer extends Overlay {
 	
 	public ImageLayer() {
 		super();
-		this.currentOverlayType=3;
+		this.currentOverlayType=Overlay.OVERLAY_TYPE_IMAGE_LAYER;
 	}
 	
 	public void draw(Canvas canvas, KMap kMap) {

@@ -57,7 +57,7 @@ public class Label extends Overlay{
 		paint.setTextSize(this.textSize);
 		this.measuredTextWidth= (int)Math.round(paint.measureText(title));
 		
-		this.currentOverlayType=4;
+		this.currentOverlayType=Overlay.OVERLAY_TYPE_LABEL;
 	}
 
 	/**

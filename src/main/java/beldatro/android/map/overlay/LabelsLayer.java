@@ -16,7 +16,7 @@ public abstract class LabelsLayer extends Overlay {
 	
 	public LabelsLayer() {
 		super();
-		this.currentOverlayType=5;
+		this.currentOverlayType=Overlay.OVERLAY_TYPE_LABEL_LAYER;
 	}
 	
 	public void draw(Canvas canvas, KMap kMap) {

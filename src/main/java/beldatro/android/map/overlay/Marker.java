@@ -56,7 +56,7 @@ public class Marker extends Overlay {
 			this.iconWidthHalf=this.iconDrawable.getIntrinsicWidth()/2;
 			this.iconHeight=this.iconDrawable.getIntrinsicHeight();
 		}
-		this.currentOverlayType=6;
+		this.currentOverlayType=Overlay.OVERLAY_TYPE_MARKER;
 	}
 	
 	/**

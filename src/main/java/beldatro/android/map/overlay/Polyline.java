@@ -205,8 +205,7 @@ public class Polyline extends Overlay{
 		paint.setAlpha(strokeOpacity);
 		
 		
-		// polyline overlay type
-		currentOverlayType = 9;
+		currentOverlayType = Overlay.OVERLAY_TYPE_POLYLINE;
 	}
 	
 	@Override
