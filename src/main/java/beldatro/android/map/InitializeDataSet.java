@@ -60,13 +60,13 @@ class InitializeDataSet {
      * */
     public void setBaseTileResourceInfo(int type, TileMapResourceInfo tileMapResourceInfo) {
         switch (type) {
-            case 0 :
+            case KMap.ROAD_MAP:
                 this.roadMapTileResourceInfo = tileMapResourceInfo;
                 break;
-            case 1 :
+            case KMap.SATELLITE_MAP:
                 this.satelliteMapTileResourceInfo = tileMapResourceInfo;
                 break;
-            case 2 :
+            case KMap.HYBRID_MAP:
                 this.hybridMapTileResourceInfo = tileMapResourceInfo;
                 break;
             default:
@@ -83,13 +83,13 @@ class InitializeDataSet {
     public TileMapResourceInfo getBaseMapTileResourceInfo(int type) {
         TileMapResourceInfo returnResourceInfo = null;
         switch (type) {
-            case 0:
+            case KMap.ROAD_MAP:
                 returnResourceInfo = roadMapTileResourceInfo;
                 break;
-            case 1:
+            case KMap.SATELLITE_MAP:
                 returnResourceInfo = satelliteMapTileResourceInfo;
                 break;
-            case 2:
+            case KMap.HYBRID_MAP:
                 returnResourceInfo = hybridMapTileResourceInfo;
                 break;
             default:
@@ -106,10 +106,10 @@ class InitializeDataSet {
      * */
     public void setExtensionTileResourceInfo(int type, TileMapResourceInfo tileMapResourceInfo) {
         switch (type) {
-            case 3:
+            case KMap.TRAFFIC_MAP:
                 this.trafficMapTileResourceInfo = tileMapResourceInfo;
                 break;
-            case 4:
+            case KMap.ELECTION_MAP:
                 this.electionMapTileResourceInfo = tileMapResourceInfo;
                 break;
             default:
@@ -126,10 +126,10 @@ class InitializeDataSet {
     public TileMapResourceInfo getExtensionMapTileResourceInfo(int type) {
         TileMapResourceInfo returnResourceInfo = null;
         switch (type) {
-            case 3:
+            case KMap.TRAFFIC_MAP:
                 returnResourceInfo = this.trafficMapTileResourceInfo;
                 break;
-            case 4:
+            case KMap.ELECTION_MAP:
                 returnResourceInfo = this.electionMapTileResourceInfo;
                 break;
             default:

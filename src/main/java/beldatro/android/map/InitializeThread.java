@@ -102,27 +102,27 @@ class InitializeThread extends Thread {
             return false;
         }
 
-        returnValue = parseBaseMapTileResource(0, initializeDataSet);
+        returnValue = parseBaseMapTileResource(KMap.ROAD_MAP, initializeDataSet);
         if(!returnValue) {
             return false;
         }
 
-        returnValue = parseBaseMapTileResource(1, initializeDataSet);
+        returnValue = parseBaseMapTileResource(KMap.SATELLITE_MAP, initializeDataSet);
         if(!returnValue) {
             return false;
         }
 
-        returnValue = parseBaseMapTileResource(2, initializeDataSet);
+        returnValue = parseBaseMapTileResource(KMap.HYBRID_MAP, initializeDataSet);
         if(!returnValue) {
             return false;
         }
 
-        returnValue = parseExtensionMapTileResource(3, initializeDataSet);
+        returnValue = parseExtensionMapTileResource(KMap.TRAFFIC_MAP, initializeDataSet);
         if(!returnValue) {
             return false;
         }
 
-        returnValue = parseExtensionMapTileResource(4, initializeDataSet);
+        returnValue = parseExtensionMapTileResource(KMap.ELECTION_MAP, initializeDataSet);
         if(!returnValue) {
             return false;
         }

@@ -195,8 +195,7 @@ public class KMap extends View {
 							setInitializeValues(initializeDataSet);
 							break;
 						case 1:
-							// Duration 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(mContext, (String) msg.obj, 0)
+							Toast.makeText(mContext, (String) msg.obj, Toast.LENGTH_SHORT)
 									.show();
 							break;
 						}
@@ -235,7 +234,7 @@ public class KMap extends View {
 
 		// The manager is created only once, so a later call keeps its in-memory state.
 		if (mapManagerBase == null) {
-			mapManagerBase = new MapManager(mContext, commonUtils, 0,
+			mapManagerBase = new MapManager(mContext, commonUtils, ROAD_MAP,
 					currentZoomlevel, isSDCardCache, isLocalCache, mapsize);
 		}
 
@@ -303,7 +302,7 @@ public class KMap extends View {
 				/ resizedMapSize / UnitsPerPixel;
 		maxMapTileIndex = new Pixel(max_X, max_Y);
 
-		preferences = mContext.getSharedPreferences("initInfo", 0);
+		preferences = mContext.getSharedPreferences("initInfo", Context.MODE_PRIVATE);
 		String road_map_ver = preferences.getString("ROAD_MAP_Ver", "");
 		String satellite_map_ver = preferences.getString("SATELLITE_MAP_Ver", "");
 		String hybrid_map_ver = preferences.getString("HYBRID_MAP_Ver", "");
@@ -372,15 +371,15 @@ public class KMap extends View {
 	private void checkSumClear(int cacheClearType) { // 초기화 전에 요청된 캐시 삭제 적용
 		if (cacheClearType >= 4) {
 			cacheClearType -= 4;
-			clearCache(2);
+			clearCache(HYBRID_MAP);
 		}
 		if (cacheClearType >= 2) {
 			cacheClearType -= 2;
-			clearCache(1);
+			clearCache(SATELLITE_MAP);
 		}
 		if (cacheClearType >= 1) {
 			cacheClearType--;
-			clearCache(0);
+			clearCache(ROAD_MAP);
 		}
 	}
 
@@ -396,21 +395,21 @@ public class KMap extends View {
 
 		if (roadMapVer == null
 				|| !roadMapVer.equals(tileInfoRoadMap.getVersion())) {
-			mapManagerBase.clearLocalData(0);
+			mapManagerBase.clearLocalData(ROAD_MAP);
 			checkSum++;
 			edit.putString("ROAD_MAP_Ver", tileInfoRoadMap.getVersion());
 		}
 
 		if (satelliteMapVer == null
 				|| !satelliteMapVer.equals(tileInfoSatelliteMap.getVersion())) {
-			mapManagerBase.clearLocalData(1);
+			mapManagerBase.clearLocalData(SATELLITE_MAP);
 			checkSum += 2;
 			edit.putString("SATELLITE_MAP_Ver", tileInfoSatelliteMap.getVersion());
 		}
 
 		if (hybridMapVer == null
 				|| !hybridMapVer.equals(tileInfoHybridMap.getVersion())) {
-			mapManagerBase.clearLocalData(2);
+			mapManagerBase.clearLocalData(HYBRID_MAP);
 			checkSum += 4;
 			edit.putString("HYBRID_MAP_Ver", tileInfoHybridMap.getVersion());
 		}
@@ -3142,10 +3141,10 @@ public class KMap extends View {
 				if (!isGpsReceiving)
 					isGpsReceiving = true;
 
-				// Fixes are converted from WGS84 (type 1) to UTM-K (type 9) before use.
+				// Fixes are converted from WGS84 to UTM-K before use.
 				userLocation = getProjection().transCoordination(
-						1,
-						9,
+						Projection.WGS84,
+						Projection.UTMK,
 						new Coord((float) location.getLongitude(),
 								(float) location.getLatitude()));
 				accuracy = location.getAccuracy();
@@ -3174,8 +3173,8 @@ public class KMap extends View {
 				checkGPSSignal();
 				if (!isGpsReceiving) {
 					userLocation = getProjection().transCoordination(
-							1,
-							9,
+							Projection.WGS84,
+							Projection.UTMK,
 							new Coord((float) location.getLongitude(),
 									(float) location.getLatitude()));
 					accuracy = location.getAccuracy();
@@ -3528,23 +3527,23 @@ public class KMap extends View {
 
 		private String getCoordString(int coordType) {
 			String strcoordType = null;
-			if (coordType == 5) {
+			if (coordType == TM_E) {
 				strcoordType = "EPSG:2096";
-			} else if (coordType == 4) {
+			} else if (coordType == TM_M) {
 				strcoordType = "EPSG:2097";
-			} else if (coordType == 3) {
+			} else if (coordType == TM_W) {
 				strcoordType = "EPSG:2098";
-			} else if (coordType == 6) { // Bessel 타원체 TM
+			} else if (coordType == KATEC) { // Bessel 타원체 TM
 				strcoordType = "+proj=tmerc +lat_0=38 +lon_0=128 +k=0.9999 +x_0=400000 +y_0=600000 +ellps=bessel +units=m +no_defs";
-			} else if (coordType == 8) {
+			} else if (coordType == UTM_Zone51) {
 				strcoordType = "EPSG:3092";
-			} else if (coordType == 7) {
+			} else if (coordType == UTM_Zone52) {
 				strcoordType = "EPSG:3093";
-			} else if (coordType == 9) { // UTM-K
+			} else if (coordType == UTMK) {
 				strcoordType = "UTMK";
-			} else if (coordType == 1) { // WGS84
+			} else if (coordType == WGS84) {
 				strcoordType = "EPSG:4326";
-			} else if (coordType == 0) {
+			} else if (coordType == Bessel) {
 				strcoordType = "EPSG:61626405";
 			} else {
 				strcoordType = "";
@@ -3582,11 +3581,11 @@ public class KMap extends View {
 		} else {
 			// 초기화 전이면 삭제할 맵 타입을 비트값으로 저장
 			switch(mapType) {
-			case 0 : cacheClearType |= 1;
+			case ROAD_MAP : cacheClearType |= 1;
 				break;
-			case 1 : cacheClearType |= 2;
+			case SATELLITE_MAP : cacheClearType |= 2;
 				break;
-			case 2 : cacheClearType |= 4;
+			case HYBRID_MAP : cacheClearType |= 4;
 				break;				
 			}
 		}		

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
+import beldatro.android.map.KMap;
 import beldatro.android.map.Pixel;
 import beldatro.android.network.xml.TileMapResourceInfo;
 import beldatro.android.utils.CommonUtils;
@@ -22,8 +23,8 @@ public class DownloadManager
 	
 	// 하이브리드 및 확장지도 사용시 필요한 데이터
 	boolean isHybrid = false;
-	int mapType = 0;
-	int mapResolution = 1000;
+	int mapType = KMap.ROAD_MAP;
+	int mapResolution = KMap.NORMAL_SMALL_FONT;
 	int currentZoomlevel;
 
 	// 다운로드된 타일의 데이터를 저장할 MapManager 클래스
@@ -65,7 +66,7 @@ public class DownloadManager
 	public void setMapType(int type)
 	{
 		mapType = type;
-		if(mapType == 2) {
+		if(mapType == KMap.HYBRID_MAP) {
 			isHybrid = true;
 		}
 		else {
@@ -244,10 +245,10 @@ public class DownloadManager
 					refreshMap();
 				} else if(returnCode == 1) {
 					//지도를 RAM에서 찾은 경우
-					if(mapType == 0) {
-						baseMapData = mapManager.getLocalData(tileX, tileY, 0);
+					if(mapType == KMap.ROAD_MAP) {
+						baseMapData = mapManager.getLocalData(tileX, tileY, KMap.ROAD_MAP);
 					} else {
-						baseMapData = mapManager.getLocalData(tileX, tileY, 1);
+						baseMapData = mapManager.getLocalData(tileX, tileY, KMap.SATELLITE_MAP);
 					}
 				} else {
 					// 네트워크를 통해 지도를 받아올 경우
@@ -364,8 +365,8 @@ public class DownloadManager
 		{
 			StringBuilder returnValue = new StringBuilder();
 			
-			if(mapType == 0) {
-				if(mapResolution == 1002) {
+			if(mapType == KMap.ROAD_MAP) {
+				if(mapResolution == KMap.HD_RESOLUTION) {
 					returnValue = MapUrlMaker.makeMapUrl(
 						tileInfoRoadMap.getHdProfile(),
 						zoomlevelFormat.format(level),
@@ -383,7 +384,7 @@ public class DownloadManager
 						false);
 				}
 			} else {
-				if(mapResolution == 1002) {
+				if(mapResolution == KMap.HD_RESOLUTION) {
 					returnValue = MapUrlMaker.makeMapUrl(
 						tileInfoSatelliteMap.getNormalProfile(),
 						zoomlevelFormat.format(level +1),
@@ -413,7 +414,7 @@ public class DownloadManager
 		{
 			StringBuilder returnValue = new StringBuilder();
 			
-			if(mapResolution == 1002) {
+			if(mapResolution == KMap.HD_RESOLUTION) {
 				returnValue = MapUrlMaker.makeMapUrl(
 					tileInfoHybridMap.getHdProfile(),
 					zoomlevelFormat.format(level),

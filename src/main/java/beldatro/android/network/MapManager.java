@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import beldatro.android.map.KMap;
 import beldatro.android.map.Pixel;
 import beldatro.android.utils.CommonUtils;
 import beldatro.android.utils.FileIO;
@@ -145,9 +146,9 @@ public class MapManager {
 
 			saveFileName = x + "_" + y;
 
-			// Only type 0 uses the road folder; every other type, hybrid included, saves its base
+			// Only ROAD_MAP uses the road folder; every other type, hybrid included, saves its base
 			// data under the satellite folder.
-			if (this.mapType == 0) {
+			if (this.mapType == KMap.ROAD_MAP) {
 				savePath = pathRoadMap;
 			} else {
 				savePath = pathSatelliteMap;
@@ -261,7 +262,7 @@ public class MapManager {
 		String localCachePath = null;
 		localCacheName = x + "_" + y;
 
-		if (mapType == 0) {
+		if (mapType == KMap.ROAD_MAP) {
 			localCachePath = pathRoadMap;
 		} else {
 			localCachePath = pathSatelliteMap;
@@ -281,11 +282,11 @@ public class MapManager {
 		String localCachePath = null;
 		byte[] loadedData = (byte[]) null;
 
-		if (mapType == 0) {
+		if (mapType == KMap.ROAD_MAP) {
 			localCachePath = pathRoadMap;
-		} else if (mapType == 1) {
+		} else if (mapType == KMap.SATELLITE_MAP) {
 			localCachePath = pathSatelliteMap;
-		} else if (mapType == 2) {
+		} else if (mapType == KMap.HYBRID_MAP) {
 			localCachePath = pathHybridMap;
 		}
 
@@ -612,11 +613,11 @@ public class MapManager {
 	public void clearLocalData(int mapType) {
 		String localCachePath = null;
 
-		if (mapType == 0) {
+		if (mapType == KMap.ROAD_MAP) {
 			localCachePath = pathRoadMap;
-		} else if (mapType == 1) {
+		} else if (mapType == KMap.SATELLITE_MAP) {
 			localCachePath = pathSatelliteMap;
-		} else if (mapType == 2) {
+		} else if (mapType == KMap.HYBRID_MAP) {
 			localCachePath = pathHybridMap;
 		}
 
@@ -668,7 +669,7 @@ public class MapManager {
 	public void setMapType(int mapType) {
 		this.mapType = mapType;
 
-		if (mapType == 2) {
+		if (mapType == KMap.HYBRID_MAP) {
 			isHybrid = true;
 		} else {
 			isHybrid = false;
@@ -681,14 +682,15 @@ public class MapManager {
 
 	public void setMapResolution(int mapResolution) {
 		currentMapResolution = mapResolution;
-		// 1000 and 1001 select normal folders and 1002 selects HD; other values leave the flag
-		// unchanged. Cached base tiles belong to the old resolution, so they are cleared.
+		// NORMAL_SMALL_FONT and NORMAL_BIC_FONT select normal folders and HD_RESOLUTION selects HD;
+		// other values leave the flag unchanged. Cached base tiles belong to the old resolution, so
+		// they are cleared.
 		switch (mapResolution) {
-		case 1000:
-		case 1001:
+		case KMap.NORMAL_SMALL_FONT:
+		case KMap.NORMAL_BIC_FONT:
 			isHDResolution = false;
 			break;
-		case 1002:
+		case KMap.HD_RESOLUTION:
 			isHDResolution = true;
 			break;
 		}
@@ -795,7 +797,7 @@ public class MapManager {
 			this.baseOriPixel = new Pixel(baseOriPixel.getX(), baseOriPixel.getY());
 			this.baseBndPixel = new Pixel(baseBndPixel.getX(), baseBndPixel.getY());
 
-			if (mapType == 0) {
+			if (mapType == KMap.ROAD_MAP) {
 				localCachePathBase = pathRoadMap;
 			} else {
 				localCachePathBase = pathSatelliteMap;

@@ -9,6 +9,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import beldatro.android.map.KMap;
+
 /**
  * Tile 이미지에 대한 태그정보를 Xml 에서 추출하는 Class
  */
@@ -26,19 +28,19 @@ public class TileMapResourceParser {
 	 */
 	public TileMapResourceParser(int xmlType) {
 		switch (xmlType) {
-			case 0:
+			case KMap.ROAD_MAP:
 				mapResourceURL = "http://tileserver.example/TileResource/BaseMap/256/tilemapresource_hd.xml";
 				break;
-			case 1:
+			case KMap.SATELLITE_MAP:
 				mapResourceURL = "http://tileserver.example/TileResource/ServiceAir/256/tilemapresource_hd.xml";
 				break;
-			case 2:
+			case KMap.HYBRID_MAP:
 				mapResourceURL = "http://tileserver.example/TileResource/HybridMap/256/tilemapresource_hd.xml";
 				break;
-			case 3:
+			case KMap.TRAFFIC_MAP:
 				mapResourceURL = "http://tileserver.example/TileResource/Traffic/tilemapresource.xml";
 				break;
-			case 4:
+			case KMap.ELECTION_MAP:
 				mapResourceURL = "http://tileserver.example/TileResource/ElectionMap/256/tilemapresource.xml";
 				break;
 			default:
