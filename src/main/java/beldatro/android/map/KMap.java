@@ -191,8 +191,7 @@ public class KMap extends View {
 					public void handleMessage(Message msg) {
 						switch (msg.what) {
 						case 0:
-							final InitializeDataSet initializeDataSet = (InitializeDataSet) msg.obj;
-							setInitializeValues(initializeDataSet);
+							setInitializeValues((InitializeDataSet) msg.obj);
 							break;
 						case 1:
 							Toast.makeText(mContext, (String) msg.obj, Toast.LENGTH_SHORT)
@@ -568,9 +567,7 @@ public class KMap extends View {
 				break;
 			case 4:
 				// fling
-				final int velocityX = msg.arg1;
-				final int velocityY = msg.arg2;
-				touchEventFling(velocityX, velocityY);
+				touchEventFling(msg.arg1, msg.arg2);
 				break;
 			case 101:
 				// set zoom to extent
@@ -2772,7 +2769,6 @@ public class KMap extends View {
 				return;
 			}
 
-			overlayPath = null;
 			overlayPath = new Path();
 
 			Pixel toPixelPoint = projection.toPixel(pathCoordList.get(0));
@@ -2884,7 +2880,7 @@ public class KMap extends View {
 			}
 
 			int temp_width = (int) Math
-					.ceil(defaultPaint.measureText(value.toString()));
+					.ceil(defaultPaint.measureText(value));
 			int temp_height = (int) Math.ceil(defaultPaint.getTextSize());
 
 			defaultPaint.setAlpha(255);
@@ -3615,7 +3611,7 @@ public class KMap extends View {
 
 		// Caching is disabled only when less than 10% and less than 24 MiB are free. Example: 1 GB
 		// free of 16 GB is about 6% but above 24 MiB, so caching stays on.
-		double percent = (double) available / (double) total;
+		double percent = (double) available / total;
 		final long defaultMemorySize = 24 * 1024 * 1024;
 		if (percent < 0.1 && available < defaultMemorySize) {			
 			isLocalCache = false;

@@ -280,7 +280,7 @@ public class MapManager {
 	public byte[] getLocalData(int x, int y, int mapType) {
 		String localCacheFileName = x + "_" + y;
 		String localCachePath = null;
-		byte[] loadedData = (byte[]) null;
+		byte[] loadedData = null;
 
 		if (mapType == KMap.ROAD_MAP) {
 			localCachePath = pathRoadMap;
@@ -390,7 +390,7 @@ public class MapManager {
 				clearImage = null;
 			}
 			key = null;
-			keyArray = (Object[]) null;
+			keyArray = null;
 			mapTable.clear();
 		} else {
 			return;
@@ -426,7 +426,7 @@ public class MapManager {
 	// current bounds, until the cache uses less than 60% of the allowed size.
 	private void deleteLocalData(String localCachePath, String currentZoomlevel) {
 		long currentMemoryUsage = 0;
-		File[] childFiles = (File[]) null;
+		File[] childFiles = null;
 		int leftX = Integer.MAX_VALUE;
 		int topY = Integer.MAX_VALUE;
 		int rightX = Integer.MIN_VALUE;
@@ -442,7 +442,7 @@ public class MapManager {
 		}
 
 		currentMemoryUsage = FileIO.checkFolderSize(localCachePath);
-		float usage = (float) ((float) currentMemoryUsage / (float) avaliableMemorySize);
+		float usage = (float) currentMemoryUsage / avaliableMemorySize;
 		boolean deleteMore = true;
 
 		while (deleteMore) {
@@ -469,7 +469,7 @@ public class MapManager {
 				}
 
 				currentMemoryUsage = FileIO.checkFolderSize(localCachePath);
-				usage = (float) ((float) currentMemoryUsage / (float) avaliableMemorySize);
+				usage = (float) currentMemoryUsage / avaliableMemorySize;
 				// Deletion stops below 60% of the limit, while clearCache only starts it above
 				// 80%, so each pass frees a margin instead of running on every new tile.
 				if (usage < 0.6f) {
@@ -574,7 +574,7 @@ public class MapManager {
 					}
 				}
 
-				usage = (float) ((float) currentMemoryUsage / (float) avaliableMemorySize);
+				usage = (float) currentMemoryUsage / avaliableMemorySize;
 				if (usage < 0.6f) {
 					goNext = false;
 				} else {
@@ -760,7 +760,7 @@ public class MapManager {
 			}
 		}
 
-		keyArray = (Object[]) null;
+		keyArray = null;
 		key = null;
 
 		for (int i = 0; i < removeMap.size(); i++) {
@@ -845,7 +845,7 @@ public class MapManager {
 		private void clearCache(String cachePath, int currentZoomLevel) {
 			long currentMemoryUsage = 0;
 			currentMemoryUsage = FileIO.checkFolderSize(cachePath);
-			double usagePercent = (double) ((double) currentMemoryUsage / (double) avaliableMemorySize) * 100;
+			double usagePercent = (double) currentMemoryUsage / avaliableMemorySize * 100;
 			// Example: with the default 4 MB limit, cleanup starts above about 3.2 MB and stops
 			// below about 2.4 MB.
 			if (usagePercent > 80) {

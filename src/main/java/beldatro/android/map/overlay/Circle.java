@@ -249,8 +249,8 @@ public class Circle extends Overlay {
 
         // This adds 5 px of tolerance outside the drawn radius. For example, a 50 px radius
         // accepts touches within 55 px of the centre.
-        float circleRange = ((float) scaledRadius + 5f);
-        double touchEventRadius = Math.sqrt(Math.pow(x - (float) toPixelPoint.getX().floatValue(), 2) + Math.pow(y - (float) toPixelPoint.getY().floatValue(), 2));
+        float circleRange = scaledRadius + 5f;
+        double touchEventRadius = Math.sqrt(Math.pow(x - toPixelPoint.getX().floatValue(), 2) + Math.pow(y - toPixelPoint.getY().floatValue(), 2));
 
         if (circleRange >= touchEventRadius) {
             return true;

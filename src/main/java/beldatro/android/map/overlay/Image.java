@@ -121,7 +121,6 @@ public class Image extends Overlay{
 		int width=iconSize.getX().intValue();
 		int height=iconSize.getY().intValue();
 		
-		if(this.iconBitmap !=null) this.iconBitmap=null;
 		//Bitmap Set...
 		this.iconBitmap = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
 		Canvas  bitmapCanvas = new Canvas(this.iconBitmap);

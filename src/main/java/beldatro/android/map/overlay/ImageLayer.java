@@ -197,7 +197,7 @@ public abstract class ImageLayer extends Overlay {
 				this.balloon=null;
 				if(imageObject.isSelect(mapView, touchX, touchY)){	
 					currentFocusIndex = i;
-					this.focusIndexList.add(new Integer(i));
+					this.focusIndexList.add(i);
 				}		
 			}	
 		}

@@ -55,7 +55,7 @@ public class Label extends Overlay{
 		paint.setAntiAlias(true);
 		paint.setColor(this.textColor);
 		paint.setTextSize(this.textSize);
-		this.measuredTextWidth= (int)Math.round(paint.measureText(title));
+		this.measuredTextWidth= Math.round(paint.measureText(title));
 		
 		this.currentOverlayType=Overlay.OVERLAY_TYPE_LABEL;
 	}
@@ -96,10 +96,10 @@ public class Label extends Overlay{
 	    canvas.drawText(this.title,pixelX-(this.measuredTextWidth/2),pixelY, this.paint);
 	    // The touch box has 9 pixels of padding on each side and reaches textSize above the
 	    // baseline. A 60-pixel-wide title at x 200 gives left 161 and right 239.
-	    this.labelScreenBounds.left=(float)(pixelX-(this.measuredTextWidth/2 +9));
-	    this.labelScreenBounds.top=(float)(pixelY-this.textSize);
-	    this.labelScreenBounds.right=(float)(pixelX+(this.measuredTextWidth/2+9));
-	    this.labelScreenBounds.bottom=(float)(pixelY);
+	    this.labelScreenBounds.left=pixelX-(this.measuredTextWidth/2 +9);
+	    this.labelScreenBounds.top=pixelY-this.textSize;
+	    this.labelScreenBounds.right=pixelX+(this.measuredTextWidth/2+9);
+	    this.labelScreenBounds.bottom=pixelY;
 	   
 		if(this.labelCoordBounds==null){
 			//draw시 Screen Bounds를 Coordinate Bounds로 변환계산해준다.
@@ -124,7 +124,7 @@ public class Label extends Overlay{
 	public void setTextSize(int size){
 		this.textSize = size;
 		paint.setTextSize(this.textSize);
-		this.measuredTextWidth= (int)Math.round(paint.measureText(title));
+		this.measuredTextWidth= Math.round(paint.measureText(title));
 		// The label is drawn without culling until the next draw rebuilds the coordinate bounds.
 		if(this.labelCoordBounds!=null) this.labelCoordBounds=null;
 	}

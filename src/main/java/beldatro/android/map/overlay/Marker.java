@@ -80,10 +80,10 @@ public class Marker extends Overlay {
 		// Bounds are stored before the off-screen checks, so touch tests follow the current
 		// position even when nothing is drawn. Anchor (50,80) with a 20x32 icon gives
 		// (40,48,60,80).
-		this.markerBounds.left=(float)(pixelX-this.iconWidthHalf);
-		this.markerBounds.top=(float)(pixelY-this.iconHeight);
-		this.markerBounds.right=(float)(pixelX+this.iconWidthHalf);
-		this.markerBounds.bottom=(float)(pixelY);
+		this.markerBounds.left=pixelX-this.iconWidthHalf;
+		this.markerBounds.top=pixelY-this.iconHeight;
+		this.markerBounds.right=pixelX+this.iconWidthHalf;
+		this.markerBounds.bottom=pixelY;
 		
 		/* 화면 밖이면 그리지 않는다 */
 		if(this.markerBounds.right < 0) return;
@@ -119,7 +119,6 @@ public class Marker extends Overlay {
 		if(markerIcon == null) return;
 		// The old drawable's callback is detached before it is replaced.
 		if(iconDrawable != null) iconDrawable.setCallback(null);
-		this.iconDrawable=null;
 		this.iconDrawable = markerIcon;
 		this.iconWidthHalf=this.iconDrawable.getIntrinsicWidth()/2;
 		this.iconHeight=this.iconDrawable.getIntrinsicHeight();
@@ -133,8 +132,8 @@ public class Marker extends Overlay {
 	 */
 	public void setIconSize(Pixel iconSize){
 		if(iconSize==null) return;
-		this.iconWidthHalf=(int)(iconSize.getX().intValue()/2);
-		this.iconHeight=(int)(iconSize.getY().intValue());
+		this.iconWidthHalf=iconSize.getX().intValue()/2;
+		this.iconHeight=iconSize.getY().intValue();
 	}
 	/**
 	 * 마커의 좌표..bottom center location

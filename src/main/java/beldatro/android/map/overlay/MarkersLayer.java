@@ -196,7 +196,7 @@ public abstract class MarkersLayer extends Overlay {
 					// Later hits overwrite earlier ones, so the highest hit index becomes the
 					// focus.
 					currentFocusIndex = i;  
-					focusIndexList.add(new Integer(i));
+					focusIndexList.add(i);
 				}
 			}
 		}

@@ -329,15 +329,12 @@ public class Polygon extends Overlay {
 		Coord getpoint = mapview.getProjection().toCoord(new Pixel(x, y));
 		float start = Float.MAX_VALUE;
 		float end = Float.MIN_VALUE;
-		float tempwhidth = 0;
 		for(int i=0 ; i<coordArray.length ; i++){
 			if(coordArray[i].getX()<start){
-				tempwhidth = coordArray[i].getX();
-				start = tempwhidth;
+				start = coordArray[i].getX();
 			}
 			if(coordArray[i].getX()>end){
-				tempwhidth = coordArray[i].getX();
-				end = tempwhidth;
+				end = coordArray[i].getX();
 			}
 		}
 		// The ray runs twice the x extent from the touch point, so from anywhere within the extent
@@ -362,25 +359,25 @@ public class Polygon extends Overlay {
 					// For the second-to-last edge, the vertex after i+1 wraps to vertex 0.
 					if(i==coordArray.length-2){
 						if(coordArray[i].getY() < getpoint.getY() && coordArray[0].getY() > getpoint.getY()){
-							SameXPos.add(new Float(coordArray[i+1].getX()));
+							SameXPos.add(coordArray[i+1].getX());
 						}else if(coordArray[i].getY() > getpoint.getY() && coordArray[0].getY() < getpoint.getY()){
-							SameXPos.add(new Float(coordArray[i+1].getX()));
+							SameXPos.add(coordArray[i+1].getX());
 						}
 					}else{
 						if(coordArray[i].getY() < getpoint.getY() && coordArray[i+2].getY() > getpoint.getY()){
-							SameXPos.add(new Float(coordArray[i+1].getX()));
+							SameXPos.add(coordArray[i+1].getX());
 						}else if(coordArray[i].getY() > getpoint.getY() && coordArray[i+2].getY() < getpoint.getY()){
-							SameXPos.add(new Float(coordArray[i+1].getX()));
+							SameXPos.add(coordArray[i+1].getX());
 						}
 					}
 				}else if(coordArray[i].getY() == getpoint.getY()){
-					if(SameXPos.contains(new Float(coordArray[i].getX()))){
+					if(SameXPos.contains(coordArray[i].getX())){
 						Minus--;
 					}else{
 						// Vertex 0 is recorded without the side check; the closing edge checks its
 						// neighbours.
 						if(i==0){
-							SameXPos.add(new Float(coordArray[0].getX()));
+							SameXPos.add(coordArray[0].getX());
 						}
 					}
 				}
@@ -393,15 +390,15 @@ public class Polygon extends Overlay {
 				// The closing edge ends at vertex 0, so one correction applies if the last vertex
 				// and vertex 1 lie on opposite sides.
 				if(coordArray[i].getY() < getpoint.getY() && coordArray[1].getY() > getpoint.getY()
-						&&SameXPos.contains(new Float(coordArray[0].getX()))){
+						&&SameXPos.contains(coordArray[0].getX())){
 					Minus--;
 				}else if(coordArray[i].getY() > getpoint.getY() && coordArray[1].getY() < getpoint.getY()
-						&&SameXPos.contains(new Float(coordArray[0].getX()))){
+						&&SameXPos.contains(coordArray[0].getX())){
 					Minus--;
 				}
 			}else{
 				if(coordArray[i].getY() == getpoint.getY()){
-					if(SameXPos.contains(new Float(coordArray[i].getX()))){
+					if(SameXPos.contains(coordArray[i].getX())){
 						Minus--;
 					}
 				}

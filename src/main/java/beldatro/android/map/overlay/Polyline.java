@@ -218,7 +218,6 @@ public class Polyline extends Overlay{
 		// Paths are rebuilt in pixels only when zoom, angle or resolution change. A pan only moves
 		// the canvas. The initial zoom of -1 forces a build on the first draw.
 		if(this.currentZoomlevel != map.getZoomLevel() || this.currentAngle != map.getAngle() || this.currentResolution != map.getMapResolution()){
-			splitedPathArray = null;
 			splitedPathArray = new Path[boundsList.size()];
 			moveX = 0;
 			moveY = 0;
@@ -477,14 +476,14 @@ public class Polyline extends Overlay{
 	 */
 	private float getDistance(Pixel p1, Pixel p2, float x, float y){
 		 PointF v = new PointF(p2.getX().floatValue() - p1.getX().floatValue(), p2.getY().floatValue() - p1.getY().floatValue());
-	     PointF w = new PointF((float)x - p1.getX().floatValue(), (float)y - p1.getY().floatValue());
+	     PointF w = new PointF(x - p1.getX().floatValue(), y - p1.getY().floatValue());
 	     
 	     float c1 = w.x * v.x + w.y * v.y;
 	     // The touch lies behind p1. A zero-length segment also lands here, because c1 is then 0,
 	     // so c2 is never zero below.
 	     if (c1 <= 0){
-	    	 float calcX = (float)x - p1.getX().floatValue();
-	    	 float calcY = (float)y - p1.getY().floatValue();
+	    	 float calcX = x - p1.getX().floatValue();
+	    	 float calcY = y - p1.getY().floatValue();
 	    	 return (float)Math.sqrt((Math.pow(calcX, 2)) + Math.pow(calcY, 2));
 	     }
 	    	 
@@ -492,8 +491,8 @@ public class Polyline extends Overlay{
 	     float c2 = v.x * v.x + v.y * v.y;
 	     // The touch projects beyond p2.
 	     if (c2 <= c1){
-	    	 float calcX = (float)x - p2.getX().floatValue();
-	    	 float calcY = (float)y - p2.getY().floatValue();
+	    	 float calcX = x - p2.getX().floatValue();
+	    	 float calcY = y - p2.getY().floatValue();
 	    	 return (float)Math.sqrt((Math.pow(calcX, 2)) + Math.pow(calcY, 2));
 	     }
 	    	 
@@ -501,11 +500,11 @@ public class Polyline extends Overlay{
 	     // b is the projection's position along the segment, strictly between 0 and 1. For p1
 	     // (0,0), p2 (10,0) and a touch at (4,3): c1 = 40, c2 = 100, b = 0.4, Pb = (4,0), and the
 	     // distance is 3.
-	     float b = (float)c1 / (float)c2;
+	     float b = c1 / c2;
 	     PointF Pb = new PointF(p1.getX().floatValue() + v.x * b, p1.getY().floatValue() + v.y * b);
 	     
-	     float calcX = (float)x - (float)Pb.x;
-    	 float calcY = (float)y - (float)Pb.y;
+	     float calcX = x - Pb.x;
+    	 float calcY = y - Pb.y;
 	     return (float)Math.sqrt((Math.pow(calcX, 2)) + Math.pow(calcY, 2));
 	}
 }
