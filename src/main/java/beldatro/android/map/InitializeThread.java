@@ -133,39 +133,38 @@ class InitializeThread extends Thread {
     /**
      * 기본 타일리소스를 받아온다.
      *
-     * @param MapType 지도 타입
-     * @param initialDataSet InitializeDataSet
+     * @param mapType 지도 타입
+     * @param initializeDataSet InitializeDataSet
      * @return 성공여부
      * */
-    private boolean parseBaseMapTileResource(int MapType, InitializeDataSet initialDataSet) {
-        // The result is stored in the thread's own initializeDataSet field.
-        TileMapResourceParser xmlParser = new TileMapResourceParser(MapType);
+    private boolean parseBaseMapTileResource(int mapType, InitializeDataSet initializeDataSet) {
+        TileMapResourceParser xmlParser = new TileMapResourceParser(mapType);
         TileMapResourceInfo tileResourceInfo = xmlParser.getXMLData();
 
         if(tileResourceInfo == null) {
             return false;
         }
 
-        initializeDataSet.setBaseTileResourceInfo(MapType, tileResourceInfo);
+        initializeDataSet.setBaseTileResourceInfo(mapType, tileResourceInfo);
         return true;
     }
 
     /**
      * 추가 타일리소스를 받아온다.
      *
-     * @param MapType 지도 타입
-     * @param initialDataSet InitializeDataSet
+     * @param mapType 지도 타입
+     * @param initializeDataSet InitializeDataSet
      * @return 성공여부
      * */
-    private boolean parseExtensionMapTileResource(int MapType, InitializeDataSet initialDataSet) {
-        TileMapResourceParser xmlParser = new TileMapResourceParser(MapType);
+    private boolean parseExtensionMapTileResource(int mapType, InitializeDataSet initializeDataSet) {
+        TileMapResourceParser xmlParser = new TileMapResourceParser(mapType);
         TileMapResourceInfo tileResourceInfo = xmlParser.getXMLData();
 
         if(tileResourceInfo == null) {
             return false;
         }
 
-        initializeDataSet.setExtensionTileResourceInfo(MapType, tileResourceInfo);
+        initializeDataSet.setExtensionTileResourceInfo(mapType, tileResourceInfo);
         return true;
     }
 

@@ -2879,27 +2879,27 @@ public class KMap extends View {
 				value = "총면적 : " + resultFormat.format(tempValue) + "m2";
 			}
 
-			int temp_width = (int) Math
+			int valueRectWidth = (int) Math
 					.ceil(defaultPaint.measureText(value));
-			int temp_height = (int) Math.ceil(defaultPaint.getTextSize());
+			int valueRectHeight = (int) Math.ceil(defaultPaint.getTextSize());
 
 			defaultPaint.setAlpha(255);
 			defaultPaint.setColor(0xffffffff);
 			defaultPaint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(point.getX().floatValue() - 5, point.getY().floatValue(), point.getX().floatValue()
-					+ temp_width + 5, point.getY().floatValue() + temp_height + 5,
+					+ valueRectWidth + 5, point.getY().floatValue() + valueRectHeight + 5,
 					defaultPaint);
 
 			defaultPaint.setColor(0xff444444);
 			defaultPaint.setStyle(Paint.Style.STROKE);
 			defaultPaint.setStrokeWidth(1);
 			canvas.drawRect(point.getX().floatValue() - 5, point.getY().floatValue(), point.getX().floatValue()
-					+ temp_width + 5, point.getY().floatValue() + temp_height + 5,
+					+ valueRectWidth + 5, point.getY().floatValue() + valueRectHeight + 5,
 					defaultPaint);
 
 			defaultPaint.setColor(0xff000000);
 			defaultPaint.setStyle(Paint.Style.FILL);
-			canvas.drawText(value, point.getX().floatValue(), point.getY().floatValue() + temp_height + 1,
+			canvas.drawText(value, point.getX().floatValue(), point.getY().floatValue() + valueRectHeight + 1,
 					defaultPaint);
 			value = null;
 		}
@@ -2959,9 +2959,9 @@ public class KMap extends View {
 			isComplete = complete;
 			if (measureType == MEASURE_TYPE_DISTANCE) {
 				String meter = "m";
-				double lastMeasureValus = totalMeasureValue;
-				if (lastMeasureValus > 1000) {
-					lastMeasureValus = lastMeasureValus / 1000;
+				double lastMeasureValue = totalMeasureValue;
+				if (lastMeasureValue > 1000) {
+					lastMeasureValue = lastMeasureValue / 1000;
 					meter = "km";
 				}
 				// A double tap right after the first point leaves no segment to replace.
@@ -2969,7 +2969,7 @@ public class KMap extends View {
 					measureValueArray.remove(measureValueArray.size() - 1);
 				}
 				measureValueArray.add("총거리 : "
-						+ resultFormat.format(lastMeasureValus) + meter);
+						+ resultFormat.format(lastMeasureValue) + meter);
 			} else if (measureType == MEASURE_TYPE_AREA) {
 				totalMeasureValue = getSize(pathCoordList);
 			}

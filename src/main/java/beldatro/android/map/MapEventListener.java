@@ -43,10 +43,10 @@ public interface MapEventListener {
     /**
      * 지도의 줌레벨 변경 이벤트
      *
-     * @param isZoomOut 줌아웃여부
+     * @param isZoomIn 줌인여부
      * @param zoomlevel 줌레벨
      * */
-    boolean onChangeZoomLevel(boolean isZoomOut, int zoomlevel);
+    boolean onChangeZoomLevel(boolean isZoomIn, int zoomlevel);
 
     /**
      * 지도의 초기화시 발생 이벤트

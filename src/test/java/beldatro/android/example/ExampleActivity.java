@@ -37,6 +37,6 @@ public class ExampleActivity extends Activity implements MapEventListener {
 	public boolean onDoubleTouch(Pixel point) { return false; }
 	public boolean onMultiTouch(Pixel[] pointList) { return false; }
 	public boolean onLongTouch(Pixel point) { return false; }
-	public boolean onChangeZoomLevel(boolean isZoomOut, int zoomlevel) { return false; }
+	public boolean onChangeZoomLevel(boolean isZoomIn, int zoomlevel) { return false; }
 	public boolean onBoundsChange(Bounds bounds) { return false; }
 }
