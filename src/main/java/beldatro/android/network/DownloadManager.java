@@ -241,10 +241,10 @@ public class DownloadManager
 				int returnCode = mapManager.existMap(tileX, tileY, false);
 				
 				if(returnCode == 0) { 
-					//지도가 보여야 할 지역이라고 생각하지 않을 경우
+					//지도가 이미 메모리에 있는 경우
 					refreshMap();
 				} else if(returnCode == 1) {
-					//지도를 RAM에서 찾은 경우
+					//지도를 로컬 캐시에서 찾은 경우
 					if(mapType == KMap.ROAD_MAP) {
 						baseMapData = mapManager.getLocalData(tileX, tileY, KMap.ROAD_MAP);
 					} else {
@@ -292,10 +292,10 @@ public class DownloadManager
 					returnCode = mapManager.existMap(tileX, tileY, true);
 					
 					if(returnCode == 0) {
-						//지도가 보여야 할 지역이라고 생각하지 않을 경우
+						//지도가 이미 메모리에 있는 경우
 						refreshMap();
 					} else if(returnCode == 1) {
-						//지도를 RAM에서 찾은 경우
+						//지도를 로컬 캐시에서 찾은 경우
 						hybridMapData = mapManager.getLocalData(tileX, tileY, mapType);
 					} else {
 						// 네트워크를 통해 지도를 받아올 경우

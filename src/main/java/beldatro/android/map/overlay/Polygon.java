@@ -25,8 +25,7 @@ import beldatro.android.map.Pixel;
  *      	setContentView(R.layout.polygontest);
  *
  *      	kMap = (KMap) findViewById(R.id.mapview1);
- *      	kMap.setBaseMap("0");
- *      	kMap.setCenter(408000,32000);
+ *      	kMap.setMapCenter(new Coord(408000,32000));
  *      	kMap.setZoomLevel(13);
  *      	
  *			Coord[] polygonCoord = new Coord[4];
@@ -45,10 +44,10 @@ import beldatro.android.map.Pixel;
  *			polygon.setFillColor(Color.BLUE);
  *			
  *			//add a polygon to the overlay of map
- *			kMap.addOverlay(polygon);
+ *			kMap.getOverlays().add(polygon);
  *			
  *			//if you want to remove a polygon from the overlay of map,
- *			kMap.removeOverlay(polygon);
+ *			kMap.getOverlays().remove(polygon);
  *
  *      }
  *       ...
